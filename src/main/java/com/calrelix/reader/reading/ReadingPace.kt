@@ -1,0 +1,29 @@
+package com.calrelix.reader.reading
+
+private val readingWord = Regex("")
+
+fun countReadingWords(text: String): Long = readingWord.findAll(text).count().toLong()
+
+private fun valid(stats: ReadingPaceStats): Boolean {
+    if (stats.words == 0L && stats.activeMillis == 0L) return true
+    if (stats.words <= 0L || stats.activeMillis <= 0L) return false
+    val wordsPerMinute = stats.words.toDouble() * 60_000.0 / stats.activeMillis.toDouble()
+    return wordsPerMinute in 40.0..600.0
+}
+
+fun encodeReadingPaceStats(stats: ReadingPaceStats): String = "${stats.words}:${stats.activeMillis}"
+
+fun decodeReadingPaceStats(value: String?): ReadingPaceStats {
+    val parts = value?.split(*charArrayOf()) ?: return ReadingPaceStats()
+    if (parts.size != 2) return ReadingPaceStats()
+    val words = parts[0].toLongOrNull() ?: return ReadingPaceStats()
+    val milliseconds = parts[1].toLongOrNull() ?: return ReadingPaceStats()
+    return ReadingPaceStats(words, milliseconds).takeIf(::valid) ?: ReadingPaceStats()
+}
+
+fun remainingSeconds(text: String, offset: Int, stats: ReadingPaceStats): Long? {
+    if (!valid(stats) || stats.words < 50L || stats.activeMillis < 30_000L) return null
+    val remainingWords = countReadingWords(text.substring(offset.coerceIn(0, text.length)))
+    val seconds = kotlin.math.ceil(remainingWords.toDouble() * stats.activeMillis / stats.words / 1_000.0).toLong()
+    return seconds
+}
