@@ -201,6 +201,10 @@ object EpubParser {
 
     internal fun Document.elements(name: String): List<Element> = documentElement.elements(name)
 
+    @JvmName("documentElements") internal fun elements(document: Document, name: String): List<Element> = document.elements(name)
+
+    @JvmName("elementElements") internal fun elements(element: Element, name: String): List<Element> = element.elements(name)
+
     internal fun Element.elements(name: String): List<Element> {
         val nodes = getElementsByTagNameNS("*", name)
         return List(nodes.length) { nodes.item(it) as Element }

@@ -4,7 +4,7 @@ private val readingWord = Regex("")
 
 fun countReadingWords(text: String): Long = readingWord.findAll(text).count().toLong()
 
-private fun valid(stats: ReadingPaceStats): Boolean {
+internal fun valid(stats: ReadingPaceStats): Boolean {
     if (stats.words == 0L && stats.activeMillis == 0L) return true
     if (stats.words <= 0L || stats.activeMillis <= 0L) return false
     val wordsPerMinute = stats.words.toDouble() * 60_000.0 / stats.activeMillis.toDouble()
