@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun backupExport(
+internal suspend fun backupExport(
     positionMutex: Mutex,
     snackbar: SnackbarHostState,
     backupBusy: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private suspend fun backupExport(
         BookAppearancePersistence.awaitWrites()
         // Holding positionMutex keeps position writes out while the backup file is being written.
         positionMutex.withLock {
-            val size = withContext(Dispatchers.IO) { writeBackupTo(context, uri, store) }
+            val size = withContext(Dispatchers.IO) { context.exportBackup(uri, store) }
         }
         snackbar.showSnackbar("Kitaplığının tam yedeği kaydedildi.")
     } finally {

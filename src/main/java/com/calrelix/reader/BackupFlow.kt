@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun backupFlow(
+internal suspend fun backupFlow(
     context: Context,
     positionMutex: Mutex,
     sessionPositions: MutableMap<String, Triple<Int, Int, Float>>,

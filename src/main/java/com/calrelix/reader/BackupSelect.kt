@@ -12,7 +12,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun backupSelect(
+internal suspend fun backupSelect(
     backupBusy: MutableState<Boolean>,
     preparedBackup: MutableState<File?>,
     backupSummary: MutableState<BackupSummary?>,

@@ -28,14 +28,14 @@ import kotlin.Triple
  * Holds the shared state holders and actions so the composable body only routes between screens.
  * Callbacks read .value when they run, so they see state at event time, not at composition.
  */
-private class CalrelixAppContent(
-    private val activeGroupIdState: MutableState<String>,
+internal class CalrelixAppContent(
+    private val activeGroupIdState: MutableState<String?>,
     private val context: Context,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val store: LibraryStore,
     private val positionMutex: Mutex,
-    private val sessionPositions: Map<String, Triple<Int, Int, Float>>,
+    private val sessionPositions: MutableMap<String, Triple<Int, Int, Float>>,
     private val exportAction: () -> Unit,
     private val importAction: () -> Unit,
     private val sectionState: MutableState<String>,
@@ -55,7 +55,7 @@ private class CalrelixAppContent(
     private val goalOpenState: MutableState<Boolean>,
     private val speechState: State<SpeechState>,
     private val phone: Boolean,
-    private val selectedGroupIdState: MutableState<String>,
+    private val selectedGroupIdState: MutableState<String?>,
     private val editingGroupIdState: MutableState<String?>,
     private val groupEditorOpenState: MutableState<Boolean>,
     private val groupErrorState: MutableState<String?>
@@ -72,7 +72,7 @@ private class CalrelixAppContent(
             NotebookScreen(
                 entries = entriesState.value,
                 books = booksState.value,
-                onOpen = remember(activeGroupIdState, context, selectedIdState) {
+                onGo = remember(activeGroupIdState, context, selectedIdState) {
                     { item: ReadingEntry ->
                         booksState.value.find { search -> search.id == item.bookId }
                             ?.let { value
@@ -93,9 +93,9 @@ private class CalrelixAppContent(
                             }
                     }
                 },
-                onSave = remember(scope, store, positionMutex, sessionPositions) {
+                onRemove = remember(scope, store, positionMutex, sessionPositions) {
                     { item: ReadingEntry ->
-                        calrelixAppWork(scope, snackbar, entrySaveAction(store, item, positionMutex, groupsState, sessionPositions, booksState, entriesState, readingDaysState))
+                        calrelixAppWork(scope, snackbar) { DeleteEntryAction(store, item, positionMutex, groupsState, sessionPositions, booksState, entriesState, readingDaysState)() }
                     }
                 },
                 onEdit = remember { { item: ReadingEntry -> editingState.value = item } },
@@ -107,7 +107,7 @@ private class CalrelixAppContent(
             // there.
             ReadingSummary(
                 books = booksState.value,
-                content = {
+                goalContent = {
                     com.calrelix.reader.ui.ReadingSummaryContent(
                         daysSource = readingDaysState,
                         goal = goalState.value,
@@ -124,29 +124,29 @@ private class CalrelixAppContent(
                 }
             )
         } else {
-            // Books open here with no ReaderLocation, unlike notes. Update and update-then-open
-            // both go through calrelixAppWork with the snackbar. The latter is also keyed on context
-            // because bookOpenAction takes it.
+            // Books open here with no ReaderLocation, unlike notes. The favourite toggle and the
+            // delete both go through calrelixAppWork with the snackbar. The delete is also keyed on
+            // context because stopSpeechAndDeleteBook takes it.
             LibraryScreen(
                 books = booksState.value,
-                favoritesOnly = section == "favorites",
+                onlyFavorites = section == "favorites",
                 onOpen = remember(activeGroupIdState, context, selectedIdState) {
                     { value: Book ->
                     openDocument(context, activeGroupIdState, jumpState, selectedIdState, loadedIdState, documentState, pdfCountState, loadingState, bookAppearanceState, value)
                 }
                 },
                 onImport = importAction,
-                onUpdate = remember(scope, store, positionMutex, sessionPositions) {
+                onFavorite = remember(scope, store, positionMutex, sessionPositions) {
                     { item: Book ->
                         calrelixAppWork(scope, snackbar, bookUpdateAction(store, item, positionMutex, groupsState, sessionPositions, booksState, entriesState, readingDaysState))
                     }
                 },
-                onUpdateAndOpen = remember(scope, context, store, positionMutex, sessionPositions) {
+                onDelete = remember(scope, context, store, positionMutex, sessionPositions) {
                     { item: Book ->
-                        calrelixAppWork(scope, snackbar, bookOpenAction(item, context, store, positionMutex, groupsState, sessionPositions, booksState, entriesState, readingDaysState))
+                        calrelixAppWork(scope, snackbar) { stopSpeechAndDeleteBook(item, context, store, positionMutex, groupsState, sessionPositions, booksState, entriesState, readingDaysState) }
                     }
                 },
-                content = readingSummaryContent(speechState, activeGroupIdState, context, selectedIdState, phone, selectedGroupIdState, editingGroupIdState, groupEditorOpenState, booksState, jumpState, loadedIdState, documentState, pdfCountState, loadingState, bookAppearanceState, readingDaysState, goalState, goalOpenState, groupsState, groupErrorState)
+                extraContent = readingSummaryContent(speechState, activeGroupIdState, context, selectedIdState, phone, selectedGroupIdState, editingGroupIdState, groupEditorOpenState, booksState, jumpState, loadedIdState, documentState, pdfCountState, loadingState, bookAppearanceState, readingDaysState, goalState, goalOpenState, groupsState, groupErrorState)
             )
         }
     }

@@ -20,7 +20,7 @@ private suspend fun calrelixAppRefreshAction(
 ) {
     // Suspends until calrelixAppRefresh returns. The mutex, session positions and every state holder
     // are passed through unchanged, so the refresh writes into the caller's states.
-    calrelixAppRefresh(
+    refresh(
         positionMutex = positionMutex,
         store = store,
         groups = groups,

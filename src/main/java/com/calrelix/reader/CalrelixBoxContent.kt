@@ -53,7 +53,7 @@ internal class CalrelixBoxContent(
     private val scope: CoroutineScope,
     private val store: LibraryStore,
     private val positionMutex: Mutex,
-    private val sessionPositions: MutableMap<String, Triple<Int, Int, Float>?>,
+    private val sessionPositions: MutableMap<String, Triple<Int, Int, Float>>,
     private val exportAction: () -> Unit,
     private val importAction: () -> Unit,
     private val section: MutableState<String>,
@@ -69,9 +69,9 @@ internal class CalrelixBoxContent(
     private val readingDays: MutableState<List<ReadingDay>>,
     private val snackbar: SnackbarHostState,
     private val editing: MutableState<ReadingEntry?>,
-    private val goal: MutableState<ReadingGoalSettings?>,
+    private val goal: MutableState<ReadingGoalSettings>,
     private val goalOpen: MutableState<Boolean>,
-    private val speech: State<SpeechState?>,
+    private val speech: State<SpeechState>,
     private val selectedGroupId: MutableState<String?>,
     private val editingGroupId: MutableState<String?>,
     private val groupEditorOpen: MutableState<Boolean>,
@@ -86,7 +86,7 @@ internal class CalrelixBoxContent(
         val phone = phoneLayout()
         // Built once and placed in whichever layout is chosen, so all three branches show the same
         // content with the same state. The phone flag is forwarded so the content can adapt too.
-        val content: @Composable () -> Unit = { CalrelixAppContent(activeGroupId, context, selectedId, scope, store, positionMutex, sessionPositions, exportAction, importAction, section, entries, books, jump, loadedId, document, pdfCount, loading, bookAppearance, groups, readingDays, snackbar, editing, goal, goalOpen, speech, phone, selectedGroupId, editingGroupId, groupEditorOpen, groupError) }
+        val content: @Composable () -> Unit = { CalrelixAppContent(activeGroupId, context, selectedId, scope, store, positionMutex, sessionPositions, exportAction, importAction, section, entries, books, jump, loadedId, document, pdfCount, loading, bookAppearance, groups, readingDays, snackbar, editing, goal, goalOpen, speech, phone, selectedGroupId, editingGroupId, groupEditorOpen, groupError)() }
         // Phone layout, wide side-navigation layout, or the default header with a bottom bar.
         when {
             // Checked before the width test, so a phone layout wins even when the width is 800dp
@@ -125,7 +125,7 @@ internal class CalrelixBoxContent(
                         section.value = it
                         // Reloads the data shown by the section through the shared position mutex,
                         // with errors routed to the snackbar.
-                        work(scope, snackbar) { reloadSection(positionMutex, store, groups, sessionPositions, books, entries, readingDays) }
+                        calrelixAppWork(scope, snackbar) { refresh(positionMutex, store, groups, sessionPositions, books, entries, readingDays) }
                     },
                     { settingsOpen.value = true },
                     importAction

@@ -9,7 +9,7 @@ import java.io.File
  * A missing or unreadable file throws before any renderer exists; afterwards, use closes it even
  * on failure.
  */
-private fun countPdfPages(target: Book): Int {
+internal fun countPdfPages(target: Book): Int {
     // The renderer takes over the descriptor and closes it with itself.
     return PdfRenderer(
         ParcelFileDescriptor.open(

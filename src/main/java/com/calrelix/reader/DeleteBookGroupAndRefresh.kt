@@ -28,7 +28,7 @@ internal suspend fun deleteBookGroupAndRefresh(
     // leaves the group selected.
     try {
         withContext(Dispatchers.IO) { store.deleteBookGroup(group.id) }
-        refreshCalrelixState(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
+        refresh(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
         selectedGroupId.value = null
     } catch (t: CancellationException) {
         // Cancellation propagates instead of showing up as a delete error.

@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-private fun Context.exportBackup(uri: Uri, store: LibraryStore): Long {
+internal fun Context.exportBackup(uri: Uri, store: LibraryStore): Long {
     // The export is staged in a temporary file in the app cache before the
     // user-picked Uri is written; the file is deleted whatever the outcome.
     val staged = File.createTempFile("calrelix-export-", ".zip", cacheDir)

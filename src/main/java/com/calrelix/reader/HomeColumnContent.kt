@@ -19,7 +19,7 @@ import com.calrelix.reader.ui.SpeechMiniPlayer
  * reads their values.
  */
 @Composable
-private fun HomeColumnContent(
+internal fun HomeColumnContent(
     phone: Boolean,
     books: List<Book>,
     groups: List<BookGroup>,
@@ -54,7 +54,7 @@ private fun HomeColumnContent(
         BookGroupShelf(
             groups = groups,
             books = books,
-            onSelect = { group ->
+            onOpen = { group ->
                 selectedGroupId.value = group.id
                 groupError.value = null
             },

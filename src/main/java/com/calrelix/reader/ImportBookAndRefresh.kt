@@ -32,7 +32,7 @@ internal suspend fun importBookAndRefresh(
         val imported = withContext(Dispatchers.IO) { store.importBook(uri) }
         // Runs only after importBook returns, so a failed import skips both the refresh and the
         // message.
-        refreshLibrary(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
+        refresh(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
         snackbar.showSnackbar("“${imported.title}” kitaplığına eklendi.")
     } finally {
         // Cleared in finally so the flag never stays up after an exception or cancellation.

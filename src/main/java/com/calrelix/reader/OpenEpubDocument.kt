@@ -7,6 +7,6 @@ import com.calrelix.reader.data.LibraryStore
 /**
  * Opens on the calling thread; anything openEpub throws reaches the caller.
  */
-private fun openEpubDocument(store: LibraryStore, target: Book): EpubDocument {
+internal fun openEpubDocument(store: LibraryStore, target: Book): EpubDocument {
     return store.openEpub(target)
 }

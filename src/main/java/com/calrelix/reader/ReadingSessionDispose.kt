@@ -10,6 +10,7 @@ import com.calrelix.reader.data.LibraryStore
 import com.calrelix.reader.data.ReadingClock
 import com.calrelix.reader.data.ReadingDay
 import com.calrelix.reader.data.ReadingEntry
+import com.calrelix.reader.speech.SpeechState
 import com.calrelix.reader.data.Book
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -27,7 +28,7 @@ internal class ReadingSessionDispose(
     private val id: String,
     private val clock: ReadingClock,
     private val scope: CoroutineScope,
-    private val currentSpeech: State<SpeechSession?>,
+    private val currentSpeech: State<SpeechState>,
     private val store: LibraryStore,
     private val selectedId: MutableState<String?>,
     private val positionMutex: Mutex,
@@ -43,7 +44,7 @@ internal class ReadingSessionDispose(
         flushReadingSession(
             id, clock, scope, currentSpeech, store, selectedId, positionMutex,
             groups, sessionPositions, books, entries, readingDays,
-            stopClock = false,
+            active = false,
         )
         // Cancellation is cooperative, so the ticker may finish its current step after dispose
         // returns.

@@ -16,14 +16,14 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 
 // Flushes the reading clock every ten seconds while the scope is active.
-private suspend fun CoroutineScope.runTicker(
+internal suspend fun CoroutineScope.runTicker(
     activity: ComponentActivity,
     currentSpeech: State<SpeechState>,
     id: String,
     clock: ReadingClock,
     scope: CoroutineScope,
     store: LibraryStore,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     positionMutex: Mutex,
     groups: MutableState<List<BookGroup>>,
     sessionPositions: MutableMap<String, Triple<Int, Int, Float>>,
@@ -38,7 +38,7 @@ private suspend fun CoroutineScope.runTicker(
         delay(10_000L)
         // active(...) is evaluated again on every tick, so each flush gets the current activity
         // and speech state.
-        flush(
+        flushReadingSession(
             id,
             clock,
             scope,

@@ -29,7 +29,7 @@ internal suspend fun saveBookGroupAndRefresh(
     // open and shows groupError.
     try {
         withContext(Dispatchers.IO) { store.saveBookGroup(group) }
-        refreshCalrelixState(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
+        refresh(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
         groupEditorOpen.value = false
         editingGroupId.value = null
     } catch (t: CancellationException) {

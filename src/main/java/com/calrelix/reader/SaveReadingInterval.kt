@@ -6,7 +6,7 @@ import com.calrelix.reader.data.ReadingTimeSlice
 /**
  * Only startMillis and endMillis of the interval are passed to the store.
  */
-private fun saveReadingInterval(
+internal fun saveReadingInterval(
     store: LibraryStore,
     id: String,
     interval: ReadingTimeSlice,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Runs only after the store write has returned; if the write throws, refresh is skipped and the
  * exception reaches the caller.
  */
-private suspend fun saveReadingNote(
+internal suspend fun saveReadingNote(
     store: LibraryStore,
     entry: ReadingEntry,
     note: String,
@@ -27,7 +27,7 @@ private suspend fun saveReadingNote(
 ) {
     // The store write runs on the IO dispatcher so the caller's thread is not blocked.
     withContext(Dispatchers.IO) {
-        store.updateReadingEntryNote(entry.id, note)
+        store.updateEntry(entry.id, note)
     }
     refresh(
         positionMutex,

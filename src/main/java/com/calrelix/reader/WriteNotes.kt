@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.calrelix.reader.data.LibraryStore
 
-private suspend fun writeNotes(context: Context, uri: Uri, store: LibraryStore) {
+internal suspend fun writeNotes(context: Context, uri: Uri, store: LibraryStore) {
     val output = context.contentResolver.openOutputStream(uri)
         ?: throw IllegalStateException("Dosya yazılamadı.")
     // Notes are written as UTF-8; use closes the stream even when writing fails.

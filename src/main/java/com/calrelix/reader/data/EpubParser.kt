@@ -251,8 +251,8 @@ object EpubParser {
         val parsed = Jsoup.parse(ByteArrayInputStream(bytes), null, "")
         parsed.outputSettings().prettyPrint(false)
         val extracted = parsed.clone()
-        val contentNodes = parsed.textNodes()
-        val extractedNodes = extracted.textNodes()
+        val contentNodes = parsed.allTextNodes()
+        val extractedNodes = extracted.allTextNodes()
         val sourceByExtractedNode = IdentityHashMap<TextNode, TextNode>()
         extractedNodes.forEachIndexed { index, node -> sourceByExtractedNode[node] = contentNodes[index] }
         extracted.select("script, style, nav, noscript, [hidden], [aria-hidden=true]").remove()
@@ -373,11 +373,11 @@ object EpubParser {
         return EpubChapter(title, text, html = cleanedHtml)
     }
 
-    private fun org.jsoup.nodes.Document.textNodes(): List<TextNode> = buildList {
+    private fun org.jsoup.nodes.Document.allTextNodes(): List<TextNode> = buildList {
         NodeTraversor.traverse(object : NodeVisitor {
             override fun head(node: Node, depth: Int) { if (node is TextNode) add(node) }
             override fun tail(node: Node, depth: Int) = Unit
-        }, this@textNodes)
+        }, this@allTextNodes)
     }
 
     private fun Node.ancestors(): List<org.jsoup.nodes.Element> {

@@ -3,7 +3,8 @@ package com.calrelix.reader.data
 import android.content.Context
 
 data class ReadingGoalSettings(
-    val minutes: Int = 20
+    val minutes: Int = 20,
+    val lastDate: String? = null,
 ) {
     companion object {
         fun load(context: Context): ReadingGoalSettings {

@@ -46,14 +46,12 @@ object SpeechPlayback {
                 bookId = bookId,
                 chapter = chapter.coerceAtLeast(0),
                 offset = offset.coerceAtLeast(0),
-                playing = false,
-                busy = true,
+                isPlaying = false,
+                loading = true,
                 rate = prefs.getFloat("speechRate", 1f).takeIf(Float::isFinite)
                     ?.coerceIn(0.5f, 2f) ?: 1f,
                 voiceId = prefs.getString("speechVoice", "").orEmpty(),
-                queuedParagraph = 0,
-                paragraphLoadFailed = false,
-                error = null,
+                message = null,
             )
         )
 
@@ -69,8 +67,8 @@ object SpeechPlayback {
             // Starting the foreground service may be refused; report an error instead of crashing.
             update(
                 state.value.copy(
-                    busy = false,
-                    error = "Sesli okuma başlatılamadı. Uygulamayı açıp yeniden deneyin.",
+                    loading = false,
+                    message = "Sesli okuma başlatılamadı. Uygulamayı açıp yeniden deneyin.",
                 ),
             )
         }
@@ -140,8 +138,9 @@ object SpeechPlayback {
 
     /** Persists an available TTS voice and passes it to a running session. */
     fun setVoice(context: Context, id: String) {
-        // Only ids in the current voice list are accepted; an empty list rejects every id.
-        if (state.value.voices.none { it.id == id }) return
+        // "" leaves the choice to the device. Other ids must be in the current voice list; an empty
+        // list rejects every one of them.
+        if (id.isNotEmpty() && state.value.voices.none { it.id == id }) return
         context.getSharedPreferences("reading", Context.MODE_PRIVATE)
             .edit { putString("speechVoice", id) }
         update(state.value.copy(voiceId = id))

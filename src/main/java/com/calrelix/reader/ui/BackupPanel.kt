@@ -41,7 +41,7 @@ fun BackupPanel(
     AdaptiveReaderDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         title = { Text("Yedekleme") },
-        content = {
+        text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(16.dp),

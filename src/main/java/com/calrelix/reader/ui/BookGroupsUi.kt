@@ -505,7 +505,7 @@ fun BookGroupEditor(
             item(key = "kind") {
                 Column {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf("series" to "Seri", "custom" to "Seçki").forEach { (value, label) ->
+                        listOf("series" to "Seri", "collection" to "Seçki").forEach { (value, label) ->
                             FilterChip(
                                 selected = kind == value,
                                 onClick = { if (!busy) kind = value },

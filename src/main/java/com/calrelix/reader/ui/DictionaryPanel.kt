@@ -62,6 +62,7 @@ fun DictionaryPanel(
     // The title shows the normalized word, or the raw selection cut to 80 characters when
     // normalization returns null.
     AdaptiveReaderDialog(
+        onDismissRequest = onDismiss,
         title = {
             val clean = DictionaryWords.normalize(word)
             Text("Sözlük · ${clean ?: word.take(80)}", fontFamily = FontFamily.Serif)
@@ -140,8 +141,8 @@ fun DictionaryPanel(
                 }
             }
         },
-        panelColor = settings.pageColor,
-        textColor = settings.textColor,
+        containerColor = settings.pageColor,
+        contentColor = settings.textColor,
         sheetTextColor = settings.textColor
     )
 }

@@ -9,7 +9,7 @@ import com.calrelix.reader.data.ReadingEntry
 
 /** Kaydın ekranda görünen başlığı; kitap bulunamazsa "Kitap" yazılır. */
 @Composable
-private fun EntryLabel(entry: ReadingEntry, books: List<Book>) {
+internal fun EntryLabel(entry: ReadingEntry, books: List<Book>) {
     val book = books.firstOrNull { it.id == entry.bookId }
     // Exact match on "PDF"; a missing book also gives "bölüm".
     val ortu = if (book?.format == "PDF") "sayfa" else "bölüm"

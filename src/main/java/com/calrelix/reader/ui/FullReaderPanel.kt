@@ -63,7 +63,7 @@ private fun FullReaderPanel(
         onExport = onExport,
         modifier = Modifier
             .fillMaxSize()
-            .background(Canvas)
+            .background(canvas)
             .safeDrawingPadding()
             .imePadding(),
         showClose = true

@@ -4,8 +4,11 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -25,38 +28,51 @@ internal suspend fun PointerInputScope.groupDragHandleGesture(
     // While busy, no detector is installed and the handle ignores touches.
     if (busy) return
     // Vertical position of the dragged row's center within the list viewport.
-    var touchY = 0f
+    val touchY = Ref.FloatRef()
     detectDragGesturesAfterLongPress(
         onDragStart = { offset ->
             val item = state.layoutInfo.visibleItemsInfo.find { it.key == "selected:$bookId" }
-            touchY = item?.let { it.offset + it.size / 2f } ?: 0f
+            touchY.element = item?.let { it.offset + it.size / 2f } ?: 0f
             currentDragState.value(true)
         },
         onDragEnd = { currentDragState.value(false) },
         onDragCancel = { currentDragState.value(false) },
-        onDrag = { change, dragAmount ->
-            change.consume()
-            touchY += dragAmount.y
-            val over = state.layoutInfo.visibleItemsInfo.find { item ->
-                val key = item.key.toString()
-                // Only rows keyed "selected:" are drop targets, and the half-open range puts a
-                // boundary pixel in exactly one row.
-                key.startsWith("selected:") && touchY >= item.offset && touchY < item.offset + item.size
-            }
-            val from = currentSelected.value.indexOf(bookId)
-            val to = over?.key?.toString()?.removePrefix("selected:")?.let { currentSelected.value.indexOf(it) } ?: -1
-            if (from >= 0 && to >= 0 && from != to) currentMove.value(from, to)
-            // Auto-scroll when the dragged row nears either edge of the viewport.
-            val info = state.layoutInfo
-            val edge = 48.dp.toPx()
-            val delta = when {
-                // Each drag event scrolls a quarter of the 48dp band, e.g. 12dp, launched on scope
-                // because scrollBy suspends.
-                touchY > info.viewportEndOffset - edge -> edge / 4f
-                touchY < info.viewportStartOffset + edge -> -edge / 4f
-                else -> 0f
-            }
-            if (delta != 0f) scope.launch { state.scrollBy(delta) }
-        },
+        onDrag = { change, dragAmount -> groupDragHandleDrag(touchY, state, bookId, this, scope, currentSelected, currentMove, change, dragAmount) },
     )
+}
+
+/** One drag step of a selected book's handle: moves the book over the row under the finger and scrolls near the edges. */
+internal fun groupDragHandleDrag(
+    touchY: Ref.FloatRef,
+    listState: LazyListState,
+    bookId: String,
+    pointerScope: PointerInputScope,
+    scope: CoroutineScope,
+    currentSelected: State<*>,
+    currentMove: State<*>,
+    change: PointerInputChange,
+    dragAmount: Offset,
+) {
+    change.consume()
+    touchY.element += dragAmount.y
+    val over = listState.layoutInfo.visibleItemsInfo.find { item ->
+        val key = item.key.toString()
+        // Only rows keyed "selected:" are drop targets, and the half-open range puts a
+        // boundary pixel in exactly one row.
+        key.startsWith("selected:") && touchY.element >= item.offset && touchY.element < item.offset + item.size
+    }
+    val from = (currentSelected.value as List<*>).indexOf(bookId)
+    val to = over?.key?.toString()?.removePrefix("selected:")?.let { (currentSelected.value as List<*>).indexOf(it) } ?: -1
+    if (from >= 0 && to >= 0 && from != to) @Suppress("UNCHECKED_CAST") (currentMove.value as (Int, Int) -> Unit)(from, to)
+    // Auto-scroll when the dragged row nears either edge of the viewport.
+    val info = listState.layoutInfo
+    val edge = with(pointerScope) { 48.dp.toPx() }
+    val delta = when {
+        // Each drag event scrolls a quarter of the 48dp band, e.g. 12dp, launched on scope
+        // because scrollBy suspends.
+        touchY.element > info.viewportEndOffset - edge -> edge / 4f
+        touchY.element < info.viewportStartOffset + edge -> -edge / 4f
+        else -> 0f
+    }
+    if (delta != 0f) scope.launch { listState.scrollBy(delta) }
 }

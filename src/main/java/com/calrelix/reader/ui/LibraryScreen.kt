@@ -65,15 +65,18 @@ fun LibraryScreen(
     onDelete: (Book) -> Unit,
     extraContent: (@Composable () -> Unit)? = null,
 ) {
-    var query by rememberSaveable { mutableStateOf("") }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
     // The filter and sort values are the visible labels and also the keys matched in the when
     // blocks below. Renaming a label without updating its branch silently falls through to else,
     // meaning all books or newest first.
-    var filter by rememberSaveable { mutableStateOf("Tümü") }
-    var sort by rememberSaveable { mutableStateOf("Son eklenen") }
+    val filterState = rememberSaveable { mutableStateOf("Tümü") }
+    var filter by filterState
+    val sortState = rememberSaveable { mutableStateOf("Son eklenen") }
+    var sort by sortState
     // sortMenu and deleteTarget use plain remember, so an open menu or delete dialog is dropped on
     // configuration change. Query, filter and sort survive it.
-    var sortMenu by remember { mutableStateOf(false) }
+    val sortMenuState = remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<Book?>(null) }
 
     // Both sides are lowercased with the Turkish locale, so "I" becomes "ı" and "İ" becomes "i".
@@ -123,7 +126,7 @@ fun LibraryScreen(
                 // empty search. A typed query collapses them so results start near the top.
                 if (!onlyFavorites && query.isBlank() && extraContent != null) item(span = { GridItemSpan(maxLineSpan) }) { extraContent() }
                 if (!onlyFavorites && recent != null && query.isBlank()) item(span = { GridItemSpan(maxLineSpan) }) { ContinueCard(recent, compact, onOpen) }
-                item(span = { GridItemSpan(maxLineSpan) }) { libraryFilterBar(compact, query, { query = it }, onlyFavorites, books, sortMenu, { sortMenu = it }, sort, { sort = it }, filter, { filter = it }) }
+                item(span = { GridItemSpan(maxLineSpan) }) { LibraryScreenItemContent(compact, queryState, onlyFavorites, books, sortMenuState, sortState, filterState)(this) }
                 // With an empty list the items call adds nothing, so this row is the only content
                 // under the filter bar.
                 if (filtered.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { emptyLibrary(books, query, onImport) }

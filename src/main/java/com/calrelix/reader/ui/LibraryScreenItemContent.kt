@@ -24,6 +24,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.calrelix.reader.data.Book
 
 // Header item of the library grid: title, book count, sort menu, filter chips and search field.
-private class LibraryScreenItemContent(
+internal class LibraryScreenItemContent(
     private val compact: Boolean,
     private val query: MutableState<String>,
     private val onlyFavorites: Boolean,
@@ -43,9 +45,9 @@ private class LibraryScreenItemContent(
     private val sortMenu: MutableState<Boolean>,
     private val sort: MutableState<String>,
     private val filter: MutableState<String>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Row(
                 horizontalArrangement = Arrangement.Start,
@@ -91,13 +93,13 @@ private class LibraryScreenItemContent(
                         onDismissRequest = { sortMenu.value = false }) {
                         // Sort state holds the label text, so the highlighted entry is found by
                         // string equality with these exact labels.
-                        listOf("Son açılan", "Son eklenen").forEach {
+                        sortLabels.forEach {
                             // Picking an entry also closes the menu, as dismissing does.
                             DropdownMenuItem(
                                 text = {
                                     Text(
                                         it,
-                                        color = if (sort.value == it) forest else Ink,
+                                        color = if (sort.value == it) forest else ink,
                                         style = MaterialTheme.typography.bodyMedium
                                     )
                                 },
@@ -175,4 +177,23 @@ private class LibraryScreenItemContent(
             )
         }
     }
+}
+
+/** Top of the library grid: the section's heading, with an import button on wide screens. */
+@Composable
+fun libraryHeader(compact: Boolean, onImport: () -> Unit, onlyFavorites: Boolean) = SectionHeading(
+    if (onlyFavorites) "Sevdiğin kitaplar" else "Bugün ne okuyorsun?",
+    if (onlyFavorites) "Kalp koyduğun kitaplar burada." else "Kaldığın yerden devam et ya da yeni bir kitap ekle.",
+    if (compact) null else ({ OutlinedButton(onImport) { Text("Kitap ekle") } }),
+)
+
+@Composable
+fun libraryHeader(onlyFavorites: Boolean) = libraryHeader(true, {}, onlyFavorites)
+
+/** Shown under the filter bar when no book is left to show. */
+@Composable
+fun emptyLibrary(books: List<Book>, query: String, onImport: () -> Unit) = when {
+    books.isEmpty() -> EmptyState("Kitaplığın boş", "Bir EPUB veya PDF kitap ekleyerek başla.") { Button(onImport) { Text("İlk kitabını ekle") } }
+    query.isNotBlank() -> EmptyState("Sonuç yok", "“$query” ile eşleşen kitap bulunamadı.", Icons.Rounded.Search)
+    else -> EmptyState("Bu görünümde kitap yok", "Başka bir süzgeç seçebilirsin.")
 }

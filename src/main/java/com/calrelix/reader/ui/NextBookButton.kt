@@ -12,7 +12,7 @@ import com.calrelix.reader.data.Book
 import com.calrelix.reader.reading.ReadingPaceTracker
 
 @Composable
-private fun NextBookButton(
+internal fun NextBookButton(
     nextBookConfirmation: MutableState<Boolean>,
     manualPaceTurn: MutableState<Boolean>,
     paceTracker: MutableState<ReadingPaceTracker>,
@@ -32,6 +32,6 @@ private fun NextBookButton(
         },
         modifier = Modifier.heightIn(min = 48.dp)
     ) {
-        Text("Open next book")
+        Text("Sonraki kitabı aç")
     }
 }

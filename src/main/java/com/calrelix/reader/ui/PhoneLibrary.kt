@@ -35,8 +35,10 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,11 +59,11 @@ import com.calrelix.reader.data.Book
  */
 @Composable
 fun PhoneLibrary(books: List<Book>, filtered: List<Book>, recent: Book?, onlyFavorites: Boolean, query: String, onQuery: (String) -> Unit, filter: String, onFilter: (String) -> Unit, sort: String, onSort: (String) -> Unit, onOpen: (Book) -> Unit, onImport: () -> Unit, onFavorite: (Book) -> Unit, onDelete: (Book) -> Unit, extraContent: (@Composable () -> Unit)?) {
-    var searchOpen by rememberSaveable { mutableStateOf(false) }
-    var filtersOpen by rememberSaveable { mutableStateOf(false) }
+    val searchOpen = rememberSaveable { mutableStateOf(false) }
+    val filtersOpen = rememberSaveable { mutableStateOf(false) }
     // Unlike the search and filter flags, the sort menu's open state is not saved, so it closes
     // after a configuration change.
-    var sortMenu by remember { mutableStateOf(false) }
+    val sortMenu = remember { mutableStateOf(false) }
     val fontScale = LocalDensity.current.fontScale
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Single column on narrow screens or with large font scaling
@@ -72,10 +74,10 @@ fun PhoneLibrary(books: List<Book>, filtered: List<Book>, recent: Book?, onlyFav
             // view.
             if (!onlyFavorites && query.isBlank() && recent != null) item(span = { GridItemSpan(maxLineSpan) }) { PhoneContinueCard(recent, onOpen) }
             if (!onlyFavorites && query.isBlank() && extraContent != null) item(span = { GridItemSpan(maxLineSpan) }) { extraContent() }
-            item(span = { GridItemSpan(maxLineSpan) }) { searchControls(query, onQuery, filter, sort, filtersOpen, searchOpen, onlyFavorites, books, onFilter, sortMenu, onSort) }
+            item(span = { GridItemSpan(maxLineSpan) }) { PhoneLibraryHeader(query, onQuery, filter, sort, filtersOpen, searchOpen, onlyFavorites, books, onFilter, sortMenu, onSort) }
             // The header and search controls stay visible above the empty state, so the query can
             // still be cleared.
-            if (filtered.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { emptyState(books, query, onImport) }
+            if (filtered.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { emptyLibrary(books, query, onImport) }
             // Keys are book ids, so ids must be unique within filtered; LazyVerticalGrid rejects
             // duplicate keys. The keys also keep each tile's menu state with its book when the
             // list reorders.

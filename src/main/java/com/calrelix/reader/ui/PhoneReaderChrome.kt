@@ -82,7 +82,7 @@ fun PhoneReaderHeader(
         // The menu sits in the same Box as its button, so it is anchored to the button and not to
         // the whole row.
         Box(contentAlignment = Alignment.TopStart) {
-            ToolButton(Icons.Outlined.MoreHoriz, "Diğer okuma araçları", selected = menuOpen) {
+            ToolButton(Icons.Outlined.MoreHoriz, "Diğer okuma araçları", active = menuOpen) {
                 onMenu(true)
             }
             DropdownMenu(expanded = menuOpen, onDismissRequest = { onMenu(false) }) {
@@ -267,14 +267,14 @@ fun PhoneReaderActions(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceEvenly,
         ) {
-            ToolButton(Icons.Outlined.List, "İçindekiler", selected = contentsOpen, onClick = onContents)
+            ToolButton(Icons.Outlined.List, "İçindekiler", active = contentsOpen, onClick = onContents)
             ToolButton(Icons.Outlined.TextFields, "Okuma ayarları", onClick = onAppearance)
             // Read-aloud is offered only for non-PDF content. SpaceEvenly spreads out whichever
             // buttons remain.
             if (!pdf) ToolButton(
                 Icons.Outlined.RecordVoiceOver,
                 "Sesli oku",
-                selected = speechOpen,
+                active = speechOpen,
                 onClick = onSpeech,
             )
         }

@@ -59,7 +59,7 @@ import com.calrelix.reader.reading.ReadingPaceTracker
  * lives in the hoisted holders passed in, so this class keeps no state of its own between
  * compositions.
  */
-private class ReaderBoxContent(
+internal class ReaderBoxContent(
     private val phone: Boolean,
     private val settings: ReaderSettings,
     private val pdf: Boolean,
@@ -80,7 +80,7 @@ private class ReaderBoxContent(
     private val books: List<Book>,
     private val entries: List<ReadingEntry>,
     private val manualPaceTurnState: MutableState<Boolean>,
-    private val paceTrackerState: MutableState<ReadingPaceTracker?>,
+    private val paceTrackerState: MutableState<ReadingPaceTracker>,
     private val speechDetachedState: MutableState<Boolean>,
     private val context: Context,
     private val anchorState: MutableIntState,
@@ -93,7 +93,7 @@ private class ReaderBoxContent(
     private val estimateLabel: String?,
     private val speechOpenState: MutableState<Boolean>,
     private val displaySettings: ReaderSettings,
-    private val paceStatsState: MutableState<ReadingPaceStats?>,
+    private val paceStatsState: MutableState<ReadingPaceStats>,
     private val dictionaryWordState: MutableState<String?>,
     private val onAdd: (NewEntry, String) -> Unit,
     private val footnoteState: MutableState<EpubFootnote?>,
@@ -261,50 +261,14 @@ private class ReaderBoxContent(
                         // null.
                         if (pdf || document == null) {
                             PdfPageTurn(
-                                pageKey = chapterState.intValue,
+                                page = chapterState.intValue,
                                 settings = displaySettings,
                                 modifier = Modifier.fillMaxSize()
                                 ) { page ->
-                                PdfPagePreview(
-                                    book = book,
-                                    pageIndex = page,
-                                    spread = spread,
-                                    settings = displaySettings,
-                                    chromeSettings = settings,
-                                    onPrevious = {
-                                        previousPage(
-                                            pdf,
-                                            paginating,
-                                            spread,
-                                            richController,
-                                            book,
-                                            context,
-                                            manualPaceTurnState,
-                                            paceTrackerState,
-                                            speechDetachedState,
-                                            currentPaceActiveState,
-                                            chapterState
-                                        )
-                                    },
-                                    onNext = {
-                                        nextPage(
-                                            pdf,
-                                            paginating,
-                                            spread,
-                                            pdfCount,
-                                            richController,
-                                            book,
-                                            context,
-                                            manualPaceTurnState,
-                                            paceTrackerState,
-                                            speechDetachedState,
-                                            currentPaceActiveState,
-                                            chapterState
-                                        )
-                                    },
-                                    onCenterTap = { focusState.value = !focusState.value },
-                                    onBrightness = brightnessDelta,
-                                    modifier = Modifier.fillMaxSize()
+                                ReaderSpreadRow(
+                                    page, spread, pdfCount, book, displaySettings, pdf, paginating, manualPaceTurnState,
+                                    paceTrackerState, speechDetachedState, context, currentPaceActiveState, chapterState,
+                                    richController, focusState, brightnessDelta, settings,
                                 )
                                 }
                         } else {
@@ -323,11 +287,11 @@ private class ReaderBoxContent(
                                 document = document,
                                 chapter = chapterIndex,
                                 anchor = anchor,
-                                doublePage = doublePage,
+                                spread = doublePage,
                                 settings = displaySettings,
                                 entries = entries,
                                 controller = richController,
-                                onLink = { target, hash ->
+                                onChapter = { target, hash ->
                                     stopForNavigation(
                                         book,
                                         context,
@@ -350,7 +314,7 @@ private class ReaderBoxContent(
                                         // exists and returns a result. After either branch the
                                         // manual flag is cleared, so later reports from the same
                                         // turn are not counted again.
-                                        paceTrackerState.value?.commitForward(
+                                        paceTrackerState.value.commitForward(
                                             chapterState.intValue,
                                             location,
                                             chapterText,
@@ -372,7 +336,7 @@ private class ReaderBoxContent(
                                         // link, slider jump or chapter edge. A report that only
                                         // repeats the anchor, such as a re-layout, leaves the
                                         // running measurement alone.
-                                        paceTrackerState.value?.start(chapterState.intValue, location, chapterText, now)
+                                        paceTrackerState.value.start(chapterState.intValue, location, chapterText, now)
                                     }
                                     manualPaceTurnState.value = false
                                     richPageState.intValue = page
@@ -391,7 +355,7 @@ private class ReaderBoxContent(
                                         chapterProgress.coerceIn(.0f, 1f)
                                     )
                                 },
-                                onSelect = { action, start, end, selectedText ->
+                                onSelection = { action, start, end, selectedText ->
                                     if (action == "dictionary") {
                                         // A dictionary lookup only shows the word and creates no
                                         // entry.
@@ -408,13 +372,13 @@ private class ReaderBoxContent(
                                         }
                                     }
                                 },
-                                onCenterTap = {
+                                onToggleTools = {
                                     focusState.value = !focusState.value
                                 },
                                 onFootnote = { reference ->
                                     footnoteState.value = reference
                                 },
-                                onEdge = { direction ->
+                                onBoundary = { direction ->
                                     stopForNavigation(
                                         book,
                                         context,
@@ -439,7 +403,7 @@ private class ReaderBoxContent(
                                         anchorState.intValue = Int.MAX_VALUE
                                     }
                                 },
-                                onMenu = {
+                                onManualTurn = {
                                     stopForNavigation(
                                         book,
                                         context,
@@ -450,7 +414,7 @@ private class ReaderBoxContent(
                                     )
                                     manualPaceTurnState.value = currentPaceActiveState.value
                                 },
-                                onBrightness = brightnessDelta,
+                                onBrightnessDelta = brightnessDelta,
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -658,8 +622,8 @@ private class ReaderBoxContent(
                                     },
                                     colors =
                                         SliderDefaults.colors(
-                                            thumbColor = Forest,
-                                            activeTrackColor = Forest,
+                                            thumbColor = forest,
+                                            activeTrackColor = forest,
                                             inactiveTrackColor = settings.textColor.copy(alpha = .10f),
                                         ),
                                 )
@@ -844,76 +808,77 @@ private class ReaderBoxContent(
         }
     }
 
-    // Does nothing for an EPUB that is still paginating. For PDFs the page advances by the spread
-    // but stops at the last page. Index 8, spread 2, 9 pages gives 8.
-    private fun nextPage(
-        pdf: Boolean,
-        paginating: Boolean,
-        spread: Int,
-        pdfCount: Int,
-        richController: RichReaderController,
-        book: Book,
-        context: Context,
-        manualPaceTurnState: MutableState<Boolean>,
-        paceTrackerState: MutableState<ReadingPaceTracker?>,
-        speechDetachedState: MutableState<Boolean>,
-        currentPaceActiveState: State<Boolean>,
-        chapterState: MutableIntState,
-    ) {
-                            if (pdf || !paginating) {
-                                stopForNavigation(
-                                    book,
-                                    context,
-                                    manualPaceTurnState,
-                                    paceTrackerState,
-                                    speechDetachedState,
-                                    false
-                                )
-                                // Set after stopForNavigation, which is handed the same state, so
-                                // the next onLocation report sees this value. When pacing is
-                                // active, that report commits the page just read instead of
-                                // restarting the timer.
-                                manualPaceTurnState.value = currentPaceActiveState.value
-                                if (pdf) {
-                                    chapterState.intValue = (chapterState.intValue + spread).coerceAtMost(pdfCount - 1)
-                                } else {
-                                    richController.next()
-                                }
-                            }
-    }
+}
 
-    // Mirrors nextPage. PDF pages step back by the spread but not below 0, so index 1 with spread
-    // 2 goes to 0.
-    private fun previousPage(
-        pdf: Boolean,
-        paginating: Boolean,
-        spread: Int,
-        richController: RichReaderController,
-        book: Book,
-        context: Context,
-        manualPaceTurnState: MutableState<Boolean>,
-        paceTrackerState: MutableState<ReadingPaceTracker?>,
-        speechDetachedState: MutableState<Boolean>,
-        currentPaceActiveState: State<Boolean>,
-        chapterState: MutableIntState,
-    ) {
-                            if (pdf || !paginating) {
-                                stopForNavigation(
-                                    book,
-                                    context,
-                                    manualPaceTurnState,
-                                    paceTrackerState,
-                                    speechDetachedState,
-                                    false
-                                )
-                                // Ordered after stopForNavigation for the same reason as in
-                                // nextPage.
-                                manualPaceTurnState.value = currentPaceActiveState.value
-                                if (pdf) {
-                                    chapterState.intValue = (chapterState.intValue - spread).coerceAtLeast(0)
-                                } else {
-                                    richController.previous()
-                                }
+// Does nothing for an EPUB that is still paginating. For PDFs the page advances by the spread
+// but stops at the last page. Index 8, spread 2, 9 pages gives 8.
+internal fun nextPage(
+    pdf: Boolean,
+    paginating: Boolean,
+    spread: Int,
+    pdfCount: Int,
+    richController: RichReaderController,
+    book: Book,
+    context: Context,
+    manualPaceTurnState: MutableState<Boolean>,
+    paceTrackerState: MutableState<ReadingPaceTracker>,
+    speechDetachedState: MutableState<Boolean>,
+    currentPaceActiveState: State<Boolean>,
+    chapterState: MutableIntState,
+) {
+                        if (pdf || !paginating) {
+                            stopForNavigation(
+                                book,
+                                context,
+                                manualPaceTurnState,
+                                paceTrackerState,
+                                speechDetachedState,
+                                false
+                            )
+                            // Set after stopForNavigation, which is handed the same state, so
+                            // the next onLocation report sees this value. When pacing is
+                            // active, that report commits the page just read instead of
+                            // restarting the timer.
+                            manualPaceTurnState.value = currentPaceActiveState.value
+                            if (pdf) {
+                                chapterState.intValue = (chapterState.intValue + spread).coerceAtMost(pdfCount - 1)
+                            } else {
+                                richController.next()
                             }
-    }
+                        }
+}
+
+// Mirrors nextPage. PDF pages step back by the spread but not below 0, so index 1 with spread
+// 2 goes to 0.
+internal fun previousPage(
+    pdf: Boolean,
+    paginating: Boolean,
+    spread: Int,
+    richController: RichReaderController,
+    book: Book,
+    context: Context,
+    manualPaceTurnState: MutableState<Boolean>,
+    paceTrackerState: MutableState<ReadingPaceTracker>,
+    speechDetachedState: MutableState<Boolean>,
+    currentPaceActiveState: State<Boolean>,
+    chapterState: MutableIntState,
+) {
+                        if (pdf || !paginating) {
+                            stopForNavigation(
+                                book,
+                                context,
+                                manualPaceTurnState,
+                                paceTrackerState,
+                                speechDetachedState,
+                                false
+                            )
+                            // Ordered after stopForNavigation for the same reason as in
+                            // nextPage.
+                            manualPaceTurnState.value = currentPaceActiveState.value
+                            if (pdf) {
+                                chapterState.intValue = (chapterState.intValue - spread).coerceAtLeast(0)
+                            } else {
+                                richController.previous()
+                            }
+                        }
 }

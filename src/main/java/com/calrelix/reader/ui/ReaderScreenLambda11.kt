@@ -37,6 +37,7 @@ import com.calrelix.reader.data.EpubFootnote
 import com.calrelix.reader.data.ReadingEntry
 import com.calrelix.reader.reading.ReadingPaceStats
 import com.calrelix.reader.reading.ReadingPaceTracker
+import com.calrelix.reader.speech.SpeechPlayback
 import kotlin.math.abs
 
 /** Reader body: phone header or desktop toolbar above the page area. */
@@ -64,11 +65,11 @@ internal class ReaderScreenLambda11(
     private val fragmentState: MutableState<String>,
     private val speechOpenState: MutableState<Boolean>,
     private val settingsOpenState: MutableState<Boolean>,
-    private val document: EpubDocument,
+    private val document: EpubDocument?,
     private val pdfCount: Int,
     private val locationCallbackState: State<(Int, Int, Float) -> Unit>,
     private val richController: RichReaderController,
-    private val nextBook: Book,
+    private val nextBook: Book?,
     private val richReadyState: MutableState<Boolean>,
     private val richPageState: MutableIntState,
     private val richEndState: MutableIntState,
@@ -78,7 +79,7 @@ internal class ReaderScreenLambda11(
     private val onOpenOther: (Book) -> Unit,
     private val onExport: () -> Unit,
     private val currentPaceActiveState: State<Boolean>,
-    private val estimateLabel: String,
+    private val estimateLabel: String?,
     private val displaySettings: ReaderSettings,
     private val paceStatsState: MutableState<ReadingPaceStats>,
     private val dictionaryWordState: MutableState<String?>,
@@ -97,8 +98,8 @@ internal class ReaderScreenLambda11(
                 PhoneReaderHeader(
                     title = book.title, settings = settings,
                     menuOpen = phoneMenuOpenState.value,
-                    onMenuOpenChange = { phoneMenuOpenState.value = it },
-                    bookmarked = bookmarked, canLinkBack = linkHistory.isNotEmpty(),
+                    onMenu = { phoneMenuOpenState.value = it },
+                    bookmarked = bookmarked, canReturn = linkHistory.isNotEmpty(),
                     onBack = onBack,
                     onSearch = {
                         panelState.value = "search"
@@ -116,7 +117,7 @@ internal class ReaderScreenLambda11(
                         )
                     },
                     onFocus = { focusState.value = true },
-                    onLinkBack = {
+                    onReturn = {
                         returnFromLink(
                             linkHistory,
                             book,
@@ -203,31 +204,7 @@ internal class ReaderScreenLambda11(
                     "Yer imi",
                     bookmarked
                 ) {
-                    // Remove the bookmark at the current position, or add one if there is none.
-                    val existing = entries.firstOrNull {
-                        // This must keep the same test as the icon state above. Otherwise the
-                        // button could show a filled icon yet add a second bookmark, or remove one
-                        // it did not show.
-                        it.kind == "bookmark" && it.chapter == chapterState.intValue && (pdf || abs(
-                            it.offset - anchorState.intValue
-                        ) < 5)
-                    }
-                    if (existing != null) {
-                        onRemove(existing)
-                    } else {
-                        // The bookmark is stored with start and end both at the anchor. It is
-                        // passed an empty string, not null, as the second argument.
-                        onAdd(
-                            NewEntry(
-                                "bookmark",
-                                chapterState.intValue,
-                                anchorState.intValue,
-                                anchorState.intValue,
-                                title
-                            ),
-                            ""
-                        )
-                    }
+                    toggleBookmark(entries, onRemove, onAdd, title, pdf, chapterState, anchorState)
                 }
                 ToolButton(
                     Icons.Outlined.EditNote,
@@ -261,10 +238,87 @@ internal class ReaderScreenLambda11(
             BoxWithConstraints(
                 Modifier.weight(1f).fillMaxWidth()
             ) {
-                ReaderScreenLambda11Content(
+                ReaderBoxContent(
                     phone, settings, pdf, document, pdfCount, locationCallbackState, chapterState, richController, nextBook, panelState, focusState, richReadyState, richPageState, richEndState, fragmentState, richCountState, book, books, entries, manualPaceTurnState, paceTrackerState, speechDetachedState, context, anchorState, onRemove, onEdit, onOpenOther, onExport, title, currentPaceActiveState, estimateLabel, speechOpenState, displaySettings, paceStatsState, dictionaryWordState, onAdd, footnoteState, brightnessDelta, linkHistory, draftState, nextBookConfirmationState, settingsOpenState
-                )
+                )(this)
             }
         }
     }
+}
+
+/** Removes the bookmark at the current place, or adds one there if there is none. */
+internal fun toggleBookmark(
+    entries: List<ReadingEntry>,
+    onRemove: (ReadingEntry) -> Unit,
+    onAdd: (NewEntry, String?) -> Unit,
+    title: String,
+    pdf: Boolean,
+    chapter: MutableIntState,
+    anchor: MutableIntState,
+) {
+    // Remove the bookmark at the current position, or add one if there is none.
+    val existing = entries.firstOrNull {
+        // This must keep the same test as the desktop toolbar's icon. Otherwise the
+        // button could show a filled icon yet add a second bookmark, or remove one
+        // it did not show.
+        it.kind == "bookmark" && it.chapter == chapter.intValue && (pdf || abs(
+            it.offset - anchor.intValue
+        ) < 5)
+    }
+    if (existing != null) {
+        onRemove(existing)
+    } else {
+        // The bookmark is stored with start and end both at the anchor. It is
+        // passed an empty string, not null, as the second argument.
+        onAdd(
+            NewEntry(
+                "bookmark",
+                chapter.intValue,
+                anchor.intValue,
+                anchor.intValue,
+                title
+            ),
+            ""
+        )
+    }
+}
+
+/**
+ * Before the reader moves at the user's command. A read-aloud of this book goes on, but the page no
+ * longer follows it (speechDetached), so reading pace is measured again. Unless the caller counts
+ * the move as a page turn itself ([resetTurn] false), the pace sample starts over.
+ */
+internal fun stopForNavigation(
+    book: Book,
+    context: Context,
+    manualPaceTurn: MutableState<Boolean>,
+    paceTracker: MutableState<ReadingPaceTracker>,
+    speechDetached: MutableState<Boolean>,
+    resetTurn: Boolean = true,
+) {
+    val speech = SpeechPlayback.state.value
+    if (speech.bookId == book.id && (speech.isPlaying || speech.loading)) speechDetached.value = true
+    if (resetTurn) {
+        manualPaceTurn.value = false
+        paceTracker.value.reset()
+    }
+}
+
+/** Goes back to where the last followed link was tapped. */
+internal fun returnFromLink(
+    linkHistory: SnapshotStateList<ReaderLocation>,
+    book: Book,
+    context: Context,
+    manualPaceTurn: MutableState<Boolean>,
+    paceTracker: MutableState<ReadingPaceTracker>,
+    speechDetached: MutableState<Boolean>,
+    chapter: MutableIntState,
+    anchor: MutableIntState,
+    fragment: MutableState<String>,
+) {
+    val back = linkHistory.removeLastOrNull() ?: return
+    stopForNavigation(book, context, manualPaceTurn, paceTracker, speechDetached)
+    chapter.intValue = back.chapter
+    anchor.intValue = back.offset
+    fragment.value = back.fragment
 }

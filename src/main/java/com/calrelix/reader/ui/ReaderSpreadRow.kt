@@ -18,7 +18,7 @@ import com.calrelix.reader.data.Book
 import com.calrelix.reader.reading.ReadingPaceTracker
 
 @Composable
-private fun ReaderSpreadRow(
+internal fun ReaderSpreadRow(
     baseChapter: Int,
     columnCount: Int,
     pageCount: Int,
@@ -27,7 +27,7 @@ private fun ReaderSpreadRow(
     isPdf: Boolean,
     isPaginating: Boolean,
     paceCommandTurn: MutableState<Boolean>,
-    readingPaceTracker: MutableState<ReadingPaceTracker?>,
+    readingPaceTracker: MutableState<ReadingPaceTracker>,
     speechDetachedFromPace: MutableState<Boolean>,
     context: Context,
     paceReadingActive: State<Boolean>,
@@ -56,9 +56,9 @@ private fun ReaderSpreadRow(
                         // A positive direction turns forward, anything else turns back
                         if (delta > 0) {
                             // Only the forward turn receives pageCount.
-                            next(isPdf, isPaginating, columnCount, pageCount, readerController, book, context, paceCommandTurn, readingPaceTracker, speechDetachedFromPace, paceReadingActive, chapterIndex)
+                            nextPage(isPdf, isPaginating, columnCount, pageCount, readerController, book, context, paceCommandTurn, readingPaceTracker, speechDetachedFromPace, paceReadingActive, chapterIndex)
                         } else {
-                            previous(isPdf, isPaginating, columnCount, readerController, book, context, paceCommandTurn, readingPaceTracker, speechDetachedFromPace, paceReadingActive, chapterIndex)
+                            previousPage(isPdf, isPaginating, columnCount, readerController, book, context, paceCommandTurn, readingPaceTracker, speechDetachedFromPace, paceReadingActive, chapterIndex)
                         }
                     },
                     { controlsVisible.value = !controlsVisible.value },

@@ -71,18 +71,18 @@ fun RichEpubReader(
     ) {
         fun(context: Context): RichReaderWebView = RichReaderWebView(context, File(book.filePath)).also { webView ->
             view[0] = webView
-            webView.setOnLocation { ordinal, page, pages, contentOffset ->
+            webView.onLocation = { ordinal, page, pages, contentOffset ->
                 location.value(ordinal, page, pages, contentOffset)
             }
-            webView.setOnChapter { ordinal, title -> chapterLink.value(ordinal, title) }
-            webView.setOnSelection { text, prefix, suffix, selectedChapterTitle ->
+            webView.onChapter = { ordinal, title -> chapterLink.value(ordinal, title) }
+            webView.onSelection = { text, prefix, suffix, selectedChapterTitle ->
                 selection.value(text, prefix, suffix, selectedChapterTitle)
             }
-            webView.setOnToggleTools { toggle.value() }
-            webView.setOnBoundary { direction -> boundary.value(direction) }
-            webView.setOnFootnote { target -> footnote.value(target) }
-            webView.setOnBrightnessDelta { delta -> brightness.value(delta) }
-            webView.setOnManualTurn { manualTurn.value() }
+            webView.onToggleTools = { toggle.value() }
+            webView.onBoundary = { direction -> boundary.value(direction) }
+            webView.onFootnote = { target -> footnote.value(target) }
+            webView.onBrightnessDelta = { delta -> brightness.value(delta) }
+            webView.onManualTurn = { manualTurn.value() }
             // Attach comes last because it replays queued commands, which should run only after
             // every listener is set.
             controller.attach(webView)

@@ -85,9 +85,9 @@ fun SpeechPanel(
         containerColor = settings.pageColor,
         contentColor = settings.textColor,
         mutedColor = settings.textColor,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { DialogTitle("Cihaz sesiyle dinle") },
-        content = {
+        text = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -197,7 +197,7 @@ fun SpeechPanel(
                         enabled = state.voices.isNotEmpty()
                     ) {
                         // Any explicit voice shows the same label, without naming which one.
-                        val label = if (state.selectedVoiceId == null) "Cihaz otomatik seçsin" else "Telefonda kayıtlı ses"
+                        val label = if (state.voiceId.isEmpty()) "Cihaz otomatik seçsin" else "Telefonda kayıtlı ses"
                         Text(label)
                     }
                     DropdownMenu(
@@ -207,7 +207,7 @@ fun SpeechPanel(
                         DropdownMenuItem(
                             text = { Text("Cihaz otomatik seçsin") },
                             onClick = {
-                                SpeechPlayback.setVoice(context, null)
+                                SpeechPlayback.setVoice(context, "")
                                 voiceMenu.value = false
                             },
                             leadingIcon = { Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = null) }
@@ -222,7 +222,7 @@ fun SpeechPanel(
                                     voiceMenu.value = false
                                 },
                                 leadingIcon = {
-                                    if (state.selectedVoiceId == voice.id) {
+                                    if (state.voiceId == voice.id) {
                                         Icon(Icons.Filled.Check, contentDescription = null)
                                     } else {
                                         // Keeps unchecked entries' text aligned with the checked

@@ -37,7 +37,7 @@ internal fun EntryEditor(kind: String, quote: String, initial: String = "", onDi
     var name by remember { mutableStateOf(if (kind == "character") initial.substringBefore('\n') else "") }
     var description by remember { mutableStateOf(if (kind == "character") initial.substringAfter('\n', "") else "") }
     AdaptiveReaderDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(if (kind == "character") "Karakter kaydet" else "Bir not bırak") },
         text = {
             Column(

@@ -33,7 +33,7 @@ fun SettingsPanel(settings: ReaderSettings, onChange: (ReaderSettings) -> Unit, 
                     // toggle, so the whole row is the touch target.
                     Text("Bu kitaba özel görünüm", Modifier.weight(1f)); Switch(active, null)
                 }
-                Text(if (active) "Yazı ve sayfa tercihlerin yalnızca bu kitapta saklanır." else "Genel görünüm kullanılıyor. Değişiklikler diğer kitaplara da uygulanır.", style = MaterialTheme.typography.bodySmall, color = Muted)
+                Text(if (active) "Yazı ve sayfa tercihlerin yalnızca bu kitapta saklanır." else "Genel görünüm kullanılıyor. Değişiklikler diğer kitaplara da uygulanır.", style = MaterialTheme.typography.bodySmall, color = muted)
                 if (active) TextButton({ onBookSpecific(false) }) { Text("Genel görünümü kullan") }
                 HorizontalDivider()
             }
@@ -61,7 +61,7 @@ fun SettingsPanel(settings: ReaderSettings, onChange: (ReaderSettings) -> Unit, 
                 Slider(settings.margin, { onChange(settings.copy(margin = it)) }, valueRange = 16f..60f, steps = 10)
                 Row(verticalAlignment = Alignment.CenterVertically) { Text("Kitap yazı tipi", Modifier.weight(1f)); Switch(settings.serif, { onChange(settings.copy(serif = it)) }) }
                 Row(verticalAlignment = Alignment.CenterVertically) { Text("Başlıkları yeni sayfadan başlat", Modifier.weight(1f)); Switch(settings.headingsOnNewPage, { onChange(settings.copy(headingsOnNewPage = it)) }) }
-            } else Text("PDF sayfalarını iki parmağınla yakınlaştırabilir ve kaydırabilirsin.", style = MaterialTheme.typography.bodyMedium, color = Muted)
+            } else Text("PDF sayfalarını iki parmağınla yakınlaştırabilir ve kaydırabilirsin.", style = MaterialTheme.typography.bodyMedium, color = muted)
             Text("Sayfa hareketi", style = MaterialTheme.typography.labelLarge)
             Row(Modifier.then(if (phone) Modifier.horizontalScroll(rememberScrollState()) else Modifier), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf("curl" to "Calrelix", "slide" to "Kaydır", "none" to "Anında").forEach { (v, l) -> FilterChip(settings.turnStyle == v, { onChange(settings.copy(turnStyle = v)) }, label = { Text(l, maxLines = 1, softWrap = false) }) }
@@ -77,7 +77,7 @@ fun SettingsPanel(settings: ReaderSettings, onChange: (ReaderSettings) -> Unit, 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Sol kenardan parlaklık", Modifier.weight(1f)); Switch(settings.edgeBrightness, { onChange(settings.copy(edgeBrightness = it)) })
             }
-            if (settings.edgeBrightness) Text("Sol dış kenarda yukarı veya aşağı sürükle.", style = MaterialTheme.typography.bodySmall, color = Muted)
+            if (settings.edgeBrightness) Text("Sol dış kenarda yukarı veya aşağı sürükle.", style = MaterialTheme.typography.bodySmall, color = muted)
             Row(verticalAlignment = Alignment.CenterVertically) { Text("Yatayda çift sayfa", Modifier.weight(1f)); Switch(settings.doublePage, { onChange(settings.copy(doublePage = it)) }) }
             Row(verticalAlignment = Alignment.CenterVertically) { Text("Okurken ekran açık kalsın", Modifier.weight(1f)); Switch(settings.keepAwake, { onChange(settings.copy(keepAwake = it)) }) }
             // The backup entry appears only when a handler is supplied.

@@ -32,7 +32,7 @@ fun EntryList(
     if (entries.isEmpty()) {
         EmptyState(
             title = "Henüz bir kayıt yok",
-            message = "Okurken bir yer imi, vurgu veya not ekleyebilirsin.",
+            detail = "Okurken bir yer imi, vurgu veya not ekleyebilirsin.",
             icon = Icons.Outlined.EditNote
         )
     } else {
