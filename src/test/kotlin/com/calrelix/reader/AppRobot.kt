@@ -40,7 +40,14 @@ fun AppRule.importPdf(name: String, pages: Int = 3): File {
     onAllNodes(hasContentDescription("Kitap ekle")).onFirst().performClick()
     answerPicker(file)
     await("“$name” kitaplığına eklendi.")
+    letSnackbarGo()
     return file
+}
+
+/** Lets the main looper's clock pass a snackbar's time, so it stops covering the navigation bar. */
+fun AppRule.letSnackbarGo() {
+    mainClock.advanceTimeBy(11_000)
+    waitForIdle()
 }
 
 fun AppRule.screenText(): String = onRoot(useUnmergedTree = true).printToString()

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,15 @@ class AppStartTest {
         app.onNodeWithContentDescription("Ayarlar").assertIsDisplayed()
         app.onNodeWithContentDescription("Kitap ekle").assertIsDisplayed()
         println("--- $layout ---\n" + app.screenText())
+    }
+
+    @Test @Config(qualifiers = "w411dp-h2400dp")
+    fun navigatesBetweenTheSections() {
+        app.await("Kitaplığın boş")
+        mapOf("Defter" to "Okuma defterin", "Yolculuk" to "Okuma yolculuğun", "Favoriler" to "Sevilenler", "Kitaplık" to "Kitaplığın").forEach { (tab, heading) ->
+            app.onNodeWithText(tab).performClick()
+            app.await(heading)
+        }
     }
 
     @Test @Config(qualifiers = "w411dp-h891dp")
