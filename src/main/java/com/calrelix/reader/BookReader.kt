@@ -128,20 +128,21 @@ fun BookReader() {
     }
     // The goal editor lives on the journey, so opening it from the library goes there.
     LaunchedEffect(goalOpen.value) { if (goalOpen.value) section.value = "journey" }
-    // Loads what the reader needs for the selected book; openDocument has cleared the old values.
-    LaunchedEffect(selectedId.value) {
-        val id = selectedId.value ?: return@LaunchedEffect
-        if (loadedId.value == id) return@LaunchedEffect
+    // Loads what the reader needs for the selected book once the library lists it (after a
+    // restart the list comes back first); openDocument has cleared the old values.
+    val selectedBook = books.value.firstOrNull { it.id == selectedId.value }
+    LaunchedEffect(selectedBook?.id) {
+        val book = selectedBook ?: return@LaunchedEffect
+        if (loadedId.value == book.id) return@LaunchedEffect
         openError.value = null
         try {
-            val book = books.value.firstOrNull { it.id == id } ?: throw IllegalStateException("Kitap kütüphanede bulunamadı.")
             val (opened, pages) = withContext(Dispatchers.IO) {
                 if (book.format == "PDF") null to countPdfPages(book) else openEpubDocument(store, book) to 0
             }
-            bookAppearance.value = BookAppearancePersistence.load(context, id)
+            bookAppearance.value = BookAppearancePersistence.load(context, book.id)
             document.value = opened
             pdfCount.intValue = pages
-            loadedId.value = id
+            loadedId.value = book.id
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {
@@ -153,16 +154,15 @@ fun BookReader() {
 
     MaterialTheme(lightColorScheme(primary = forest, secondary = forest, background = canvas, surface = Color.White)) {
         Scaffold(containerColor = canvas, snackbarHost = { SnackbarHost(snackbar) }) { padding ->
-            val reading = books.value.firstOrNull { it.id == selectedId.value }
             when {
-                reading == null -> BoxWithConstraints(Modifier.fillMaxSize().padding(padding)) {
+                selectedBook == null -> BoxWithConstraints(Modifier.fillMaxSize().padding(padding)) {
                     with(CalrelixBoxContent(activeGroupId, context, selectedId, scope, store, positionMutex, sessionPositions, exportAction, importAction, section, entries, books, jump, loadedId, document, pdfCount, loading, bookAppearance, groups, readingDays, snackbar, editing, goal, goalOpen, speech, selectedGroupId, editingGroupId, groupEditorOpen, groupError, settingsOpen)) { Content() }
                 }
-                loadedId.value == reading.id -> Column(Modifier.fillMaxSize().padding(padding)) {
-                    ReaderScreen(reading, document.value, pdfCount.intValue, settings, bookAppearance, jump, books, entries, groups, readingDays, activeGroupId, selectedId, speech, editing, store, scope, positionMutex, sessionPositions, snackbar, openBook, exportAction)
+                loadedId.value == selectedBook.id -> Column(Modifier.fillMaxSize().padding(padding)) {
+                    ReaderScreen(selectedBook, document.value, pdfCount.intValue, settings, bookAppearance, jump, books, entries, groups, readingDays, activeGroupId, selectedId, speech, editing, store, scope, positionMutex, sessionPositions, snackbar, openBook, exportAction)
                 }
                 else -> Column(Modifier.fillMaxSize().padding(padding).padding(24.dp), Arrangement.spacedBy(12.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) {
-                    Text(reading.title, style = MaterialTheme.typography.titleLarge)
+                    Text(selectedBook.title, style = MaterialTheme.typography.titleLarge)
                     if (loading.value) CircularProgressIndicator(color = forest)
                     openError.value?.let { Text(it) }
                     TextButton({ selectedId.value = null }) { Text("Kütüphaneye dön") }

@@ -69,6 +69,9 @@ class ReaderJobsTest {
         app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
         app.await("5 / 5")
+        // A restart (rotation) keeps the book open at its place.
+        app.activityRule.scenario.recreate()
+        app.await("5 / 5")
         click("Kütüphaneye dön")
         app.await("Atlas kitabını aç")
         // The place left is where the book opens again.
