@@ -37,9 +37,13 @@
 
   function width() { return window.innerWidth || 1; }
 
+  // Measured from the content's own left edge, so a page move still under way does not matter.
+  function pageAt(rect) {
+    return Math.floor((rect.left - content.getBoundingClientRect().left) / width());
+  }
+
   function pageOf(element) {
-    var rect = element.getBoundingClientRect();
-    return Math.max(0, Math.min(count - 1, Math.floor((rect.left + page * width()) / width())));
+    return Math.max(0, Math.min(count - 1, pageAt(element.getBoundingClientRect())));
   }
 
   function applySettings() {
@@ -74,7 +78,7 @@
     for (var i = 0; i < list.length; i++) {
       var rects = list[i].getClientRects();
       for (var j = 0; j < rects.length; j++) {
-        if (rects[j].right > 0 && rects[j].left < width()) {
+        if (pageAt(rects[j]) === page) {
           if (first < 0) first = start(list[i]);
           last = end(list[i]);
           break;

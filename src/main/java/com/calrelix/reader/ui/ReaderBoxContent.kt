@@ -311,7 +311,7 @@ internal class ReaderBoxContent(
                                         // A report that follows a button or tap turn while pacing
                                         // is active commits the reading done since the last start.
                                         // Fresh stats replace the shown ones only when the tracker
-                                        // exists and returns a result. After either branch the
+                                        // returns a result. After either branch the
                                         // manual flag is cleared, so later reports from the same
                                         // turn are not counted again.
                                         paceTrackerState.value.commitForward(
