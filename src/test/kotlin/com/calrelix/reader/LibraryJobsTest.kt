@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.calrelix.reader.data.LibraryStore
+import com.calrelix.reader.speech.SpeechPlayback
+import com.calrelix.reader.speech.SpeechState
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -120,5 +122,19 @@ class LibraryJobsTest {
         app.await("Yolcu kitabını aç")
         // Opening saved a position, so the continue card now offers the book.
         app.await("Kaldığın yerden")
+    }
+
+    @Test
+    fun theMiniPlayerOpensAndClosesTheReadAloud() {
+        app.importPdf("Sesli")
+        val id = LibraryStore(app.activity).use { it.books().single().id }
+        SpeechPlayback.update(SpeechState(bookId = id, title = "Sesli", chapter = 1, isPlaying = true, rate = 1.25f))
+        app.await("2. bölüm · Dinleniyor")
+        tap("Aç")
+        app.await("1 / 3")
+        app.onNodeWithContentDescription("Kütüphaneye dön").performClick()
+        app.onNodeWithContentDescription("Sesli okumayı kapat").performClick()
+        app.waitUntil(5_000) { app.all("Dinleniyor").fetchSemanticsNodes().isEmpty() }
+        assertEquals(SpeechState(rate = 1.25f), SpeechPlayback.state.value)
     }
 }

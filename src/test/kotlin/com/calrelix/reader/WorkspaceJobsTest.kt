@@ -88,20 +88,21 @@ class WorkspaceJobsTest {
             val now = System.currentTimeMillis()
             store.recordReadingInterval(books.getValue("Süren").id, now - 125_000, now)
         }
+        fun setGoal(minutes: String) {
+            app.onNodeWithText("Günlük hedef", substring = true).performClick()
+            app.onNode(hasSetTextAction()).performTextReplacement(minutes)
+            tap("Kaydet")
+        }
+        // The library's goal card opens the editor on the journey.
+        setGoal("200")
+        app.await("Günlük hedef 5–120 dakika olmalı.")
+        tap("Vazgeç")
         tap("Yolculuk")
         app.await("2 dk")
         app.onAllNodesWithText("2").assertCountEquals(1)
         app.onAllNodesWithText("1").assertCountEquals(1)
         app.onNodeWithText(LocalDate.now().toString()).assertExists()
 
-        fun setGoal(minutes: String) {
-            app.onNodeWithText("Günlük hedef", substring = true).performClick()
-            app.onNode(hasSetTextAction()).performTextReplacement(minutes)
-            tap("Kaydet")
-        }
-        setGoal("200")
-        app.await("Günlük hedef 5–120 dakika olmalı.")
-        tap("Vazgeç")
         setGoal("45")
         app.await("Günlük hedef 45 dk")
         app.activityRule.scenario.recreate()
