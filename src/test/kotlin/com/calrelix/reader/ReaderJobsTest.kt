@@ -139,7 +139,13 @@ class ReaderJobsTest {
         assertTrue(exported.readText().contains("yeni kenar"))
         app.letSnackbarGo()
 
+        // The bookmark is in the notebook too; back in the book, the same button removes it.
         click("Paneli kapat")
+        click("Kütüphaneye dön")
+        tap("Defter")
+        app.await("Yer imi")
+        tap("Kitaplık")
+        open("Notlu", 3)
         menu("Yer imi")
         app.waitUntil(5_000) { store().use { it.entries().none { e -> e.kind == "bookmark" } } }
     }
