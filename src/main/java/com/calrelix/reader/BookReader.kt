@@ -63,8 +63,9 @@ import kotlinx.coroutines.withContext
 @Composable
 fun BookReader() {
     val context = LocalContext.current
+    // Not closed with the composition: work started here (a refresh, the last reading-time flush)
+    // may still be using it.
     val store = remember { LibraryStore(context) }
-    DisposableEffect(store) { onDispose { store.close() } }
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val positionMutex = remember { Mutex() }

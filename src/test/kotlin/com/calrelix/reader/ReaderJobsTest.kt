@@ -190,8 +190,14 @@ class ReaderJobsTest {
         // does not let run ahead of now: both move by the same 2.2 s.
         Thread.sleep(2_200)
         ShadowSystemClock.advanceBy(Duration.ofMillis(2_200))
-        click("Kütüphaneye dön")
+        // A restart counts the time read so far, and the reading goes on.
+        app.activityRule.scenario.recreate()
         app.waitUntil(5_000) { store().use { it.books().single().readingSeconds } >= 2 }
+        app.await("1 / 3")
+        Thread.sleep(1_100)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1_100))
+        click("Kütüphaneye dön")
+        app.waitUntil(5_000) { store().use { it.books().single().readingSeconds } >= 3 }
         tap("Yolculuk")
         app.await(LocalDate.now().toString())
     }
