@@ -47,6 +47,7 @@ import com.calrelix.reader.ui.ReaderScreenLambda11
 import com.calrelix.reader.ui.ReaderSettings
 import com.calrelix.reader.ui.ReadingBrightness
 import com.calrelix.reader.ui.RichReaderController
+import com.calrelix.reader.ui.bookmarkAt
 import com.calrelix.reader.ui.SettingsPanel
 import com.calrelix.reader.ui.SpeechPanel
 import com.calrelix.reader.ui.durationLabel
@@ -56,7 +57,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import kotlin.math.abs
 
 /**
  * The reader for [book]: creates the reader's state, wraps the body in ReadingBrightness and runs
@@ -123,7 +123,7 @@ internal fun ReaderScreen(
     val estimateLabel = chapterText?.let { remainingSeconds(it, anchorState.intValue, paceStatsState.value) }
         ?.let { "Bölüm sonuna ${durationLabel(it)}" }
     val nextBook = groups.value.firstOrNull { it.id == activeGroupId.value }?.let { nextOrderedBook(it, id, books.value) }
-    val bookmarked = bookEntries.any { it.kind == "bookmark" && it.chapter == chapterState.intValue && (pdf || abs(it.offset - anchorState.intValue) < 5) }
+    val bookmarked = bookmarkAt(bookEntries, pdf, chapterState.intValue, anchorState.intValue) != null
     val lifecycle by activity.lifecycle.currentStateAsState()
     // Pace is measured while the reader is in front, unless the page is following a read-aloud.
     val currentPaceActiveState = rememberUpdatedState(

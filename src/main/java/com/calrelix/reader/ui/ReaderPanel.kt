@@ -127,19 +127,18 @@ private fun NotesPanel(
     onExport: () -> Unit,
     modifier: Modifier,
 ) {
-    val own = entries.filter { it.bookId == book.id }
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         TextButton({ onStartEntry("note") }) { Text("Not ekle") }
         TextButton({ onStartEntry("character") }) { Text("Karakter ekle") }
         TextButton(onExport) { ExportText() }
     }
     // A character's note holds its name on the first line; highlights that name it are its quotes.
-    own.filter { it.kind == "character" }.forEach { entry ->
+    entries.filter { it.kind == "character" }.forEach { entry ->
         val name = entry.note.substringBefore('\n')
-        val quotes = own.filter { it.kind == "highlight" && name.isNotBlank() && it.quote.contains(name, ignoreCase = true) }
+        val quotes = entries.filter { it.kind == "highlight" && name.isNotBlank() && it.quote.contains(name, ignoreCase = true) }
         CharacterCard(CharacterEntry(name, entry.note.substringAfter('\n', ""), quotes), true, { onEdit(entry) }, { onRemove(entry) })
     }
-    EntryList(own.filter { it.kind != "character" }, books, { onJump(it.chapter, it.offset, "") }, onRemove, onEdit, modifier)
+    EntryList(entries.filter { it.kind != "character" }, books, { onJump(it.chapter, it.offset, "") }, onRemove, onEdit, modifier)
     // The other books read lately, to switch to without going back to the library.
     val others = books.filter { it.id != book.id && it.lastOpened > 0 }.sortedByDescending { it.lastOpened }.take(5)
     if (others.isNotEmpty()) {

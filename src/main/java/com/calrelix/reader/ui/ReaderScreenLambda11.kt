@@ -257,14 +257,7 @@ internal fun toggleBookmark(
     anchor: MutableIntState,
 ) {
     // Remove the bookmark at the current position, or add one if there is none.
-    val existing = entries.firstOrNull {
-        // This must keep the same test as the desktop toolbar's icon. Otherwise the
-        // button could show a filled icon yet add a second bookmark, or remove one
-        // it did not show.
-        it.kind == "bookmark" && it.chapter == chapter.intValue && (pdf || abs(
-            it.offset - anchor.intValue
-        ) < 5)
-    }
+    val existing = bookmarkAt(entries, pdf, chapter.intValue, anchor.intValue)
     if (existing != null) {
         onRemove(existing)
     } else {
@@ -282,6 +275,14 @@ internal fun toggleBookmark(
         )
     }
 }
+
+/**
+ * The bookmark at the current place: in the chapter and, for text, within 4 characters of the
+ * anchor. This must keep the same test as the desktop toolbar's icon. Otherwise the button could
+ * show a filled icon yet add a second bookmark, or remove one it did not show.
+ */
+internal fun bookmarkAt(entries: List<ReadingEntry>, pdf: Boolean, chapter: Int, anchor: Int): ReadingEntry? =
+    entries.firstOrNull { it.kind == "bookmark" && it.chapter == chapter && (pdf || abs(it.offset - anchor) < 5) }
 
 /**
  * Before the reader moves at the user's command. A read-aloud of this book goes on, but the page no
