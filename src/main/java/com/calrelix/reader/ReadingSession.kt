@@ -23,9 +23,10 @@ fun active(activity: ComponentActivity, currentSpeech: State<SpeechState>): Bool
     activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || currentSpeech.value.isPlaying
 
 /**
- * Records the whole seconds that [clock] has counted for book [id] and reloads the library.
- * [active] says whether the clock goes on counting from now; false stops it and drops the
- * fraction of a second. [scope] must outlive the reader, since the flush on leaving it runs after.
+ * Records the whole seconds that [clock] has counted for book [id]. [active] says whether the
+ * clock goes on counting from now; false stops it and drops the fraction of a second, and then the
+ * library is reloaded so its totals and reading days show the time (a tick while reading reloads
+ * nothing). [scope] must outlive the reader, since the flush on leaving it runs after.
  */
 fun flushReadingSession(
     id: String,
@@ -44,7 +45,7 @@ fun flushReadingSession(
 ) {
     val slice = clock.update(SystemClock.elapsedRealtime(), System.currentTimeMillis(), active) ?: return
     scope.launch {
-        if (withContext(Dispatchers.IO) { saveReadingInterval(store, id, slice) }) {
+        if (withContext(Dispatchers.IO) { saveReadingInterval(store, id, slice) } && !active) {
             refresh(positionMutex, store, groups, sessionPositions, books, entries, readingDays)
         }
     }
