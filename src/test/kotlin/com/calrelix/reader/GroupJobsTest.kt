@@ -1,5 +1,6 @@
 package com.calrelix.reader
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import com.calrelix.reader.data.LibraryStore
 import org.junit.Assert.assertEquals
@@ -64,6 +66,23 @@ class GroupJobsTest {
         // The started book is now the one to continue.
         app.onNodeWithContentDescription("Destan, Seri", substring = true).performClick()
         app.await("Devam et: Bir")
+    }
+
+    @Test
+    fun draggingAHandleOverTheNextRowReorders() {
+        listOf("Cilt A", "Cilt B", "Cilt C").forEach { app.importPdf(it) }
+        newGroup("Ciltler", "Seri", "Cilt A", "Cilt C", "Cilt B")
+        app.onNodeWithContentDescription("Ciltler, Seri", substring = true).performClick()
+        tap("Seriyi düzenle")
+        val handle = { title: String -> app.onNodeWithContentDescription("$title kitabını sürükleyerek sırala") }
+        val rows = handle("Cilt C").fetchSemanticsNode().boundsInRoot.center.y - handle("Cilt A").fetchSemanticsNode().boundsInRoot.center.y
+        handle("Cilt A").performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, rows / 10)) }
+            up()
+        }
+        tap("Kaydet")
+        app.waitUntil(5_000) { groups().single().second == listOf("Cilt C", "Cilt A", "Cilt B") }
     }
 
     @Test

@@ -749,6 +749,9 @@ private fun groupDragHandle(
             down.consume()
             dragStateNow(true)
             var autoJob: Job? = null
+            // Where the finger holds the dragged row's midpoint, in list pixels: set from the row
+            // when it is first seen, then moved with the finger.
+            var touchY = Float.NaN
             try {
                 while (true) {
                     // Reads events in the Initial pass, before Main-pass handlers such as the
@@ -767,13 +770,14 @@ private fun groupDragHandle(
                     val dragged = visible.firstOrNull {
                         it.key == "selected:$bookId"
                     }
+                    if (touchY.isNaN() && dragged != null) touchY = dragged.offset + dragged.size / 2f
+                    touchY += change.position.y - change.previousPosition.y
                     // Only visible rows are checked, so a row that has scrolled out of view cannot
                     // be a target or be the dragged row until it is back on screen.
                     if (dragged != null) {
-                        // The dragged row's vertical midpoint, in list pixels. A swap happens only
-                        // when it lies strictly inside another visible selected row, so touching
-                        // an edge does not trigger one.
-                        val center = dragged.offset + dragged.size / 2
+                        // A swap happens only when the finger's point lies strictly inside another
+                        // visible selected row, so touching an edge does not trigger one.
+                        val center = touchY
                         visible.firstOrNull { item ->
                             val key = item.key as? String ?: return@firstOrNull false
                             val targetId = key.removePrefix("selected:")
