@@ -186,7 +186,7 @@ internal fun ReaderScreen(
 
     ReadingBrightness(displaySettings) { adjust ->
         ReaderScreenLambda11(
-            settings.value, phoneLayout(), book, bookmarked, linkHistory, onBack, panelState, bookEntries, chapterState, pdf,
+            displaySettings, phoneLayout(), book, bookmarked, linkHistory, onBack, panelState, bookEntries, chapterState, pdf,
             anchorState, onRemove, onAdd, title, focusState, manualPaceTurnState, paceTrackerState, speechDetachedState, context,
             phoneMenuOpenState, fragmentState, speechOpenState, settingsOpenState, document, pdfCount, locationCallbackState,
             richController, nextBook, richReadyState, richPageState, richEndState, richCountState, books.value, { editing.value = it },

@@ -4,6 +4,7 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -26,6 +27,7 @@ import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.util.UUID
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -159,20 +161,28 @@ class ReaderJobsTest {
         app.await("4 / 6")
     }
 
-    @Test
+    @Test @Config(qualifiers = "w1280dp-h900dp-land")
     fun readingSettingsForTheBookAndForAll() {
-        app.importPdf("Görünüm")
-        open("Görünüm", 3)
+        app.importPdf("Görünüm", pages = 5)
+        tap("Görünüm")
+        app.await("1–2 / 5")
         click("Okuma ayarları")
         app.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnClick) and hasText("Bu kitaba özel görünüm", substring = true)).performClick()
+        val row = app.onNodeWithText("Yatayda çift sayfa").fetchSemanticsNode().boundsInRoot.center.y
+        app.onNode(isToggleable() and SemanticsMatcher("in its row") { abs(it.boundsInRoot.center.y - row) < 2f }).performClick()
         tap("Gece")
         tap("Kapat")
         val id = store().use { it.books().single().id }
         app.waitUntil(5_000) { store().use { it.loadBookAppearance(id)?.theme } == "night" }
         assertEquals("paper", ReaderSettings.load(app.activity).theme)
+        // The page area follows the book's own look: one page at a time.
+        app.await("1 / 5")
+        click("Sonraki sayfa")
+        app.await("2 / 5")
 
         click("Kütüphaneye dön")
-        open("Görünüm", 3)
+        tap("Görünüm")
+        app.await("2 / 5")
         click("Okuma ayarları")
         app.onNodeWithText("Genel görünümü kullan").assertExists().performClick()
         app.waitForIdle()
