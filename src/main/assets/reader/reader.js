@@ -1,6 +1,7 @@
-// Pages one sanitized EPUB chapter for RichReaderWebView: CSS columns one screen wide, moved a
-// page at a time. Offsets are chapter text offsets taken from the data-calrelix-start/-end/-map
-// spans; every report goes to the CalrelixNative bridge with this page's epoch as its token.
+// Pages one sanitized EPUB chapter for RichReaderWebView: CSS columns one screen wide (two
+// columns in the two-page view), moved a screen at a time. Pages are single columns; offsets are
+// chapter text offsets taken from the data-calrelix-start/-end/-map spans; every report goes to
+// the CalrelixNative bridge with this page's epoch as its token.
 (function () {
   'use strict';
   var body = document.body;
@@ -8,8 +9,14 @@
   var token = parseInt(body.getAttribute('data-calrelix-epoch'), 10) || 0;
   var settings = parse(body.getAttribute('data-calrelix-settings'), {});
   var marks = parse(body.getAttribute('data-calrelix-highlights'), []);
+  // The first page shown (with two pages a screen, always even) and the chapter's page count.
   var page = 0;
   var count = 1;
+  // The character the reader is at: the one last asked for, or the first shown after a page move.
+  var place = 0;
+  // A "curl" turn waiting for its page capture, and the last capture request's number.
+  var curl = null;
+  var requests = 0;
   var content = document.createElement('div');
   content.className = 'calrelix-content';
   while (body.firstChild) content.appendChild(body.firstChild);
@@ -27,20 +34,47 @@
 
   // The chapter offset of character [index] of a span's text.
   function offsetIn(span, index) {
-    var map = span.getAttribute('data-calrelix-map');
-    if (map) {
-      map = parse(map, null);
-      if (map && index < map.length) return map[index];
-    }
+    if (span.calrelixMap === undefined) span.calrelixMap = parse(span.getAttribute('data-calrelix-map'), null);
+    var map = span.calrelixMap;
+    if (map && index < map.length) return map[index];
     return Math.min(start(span) + index, end(span));
+  }
+
+  // A span's text nodes, each with the index of its first character in the span's text (a
+  // highlight's mark splits the text).
+  function texts(span) {
+    var list = [];
+    var at = 0;
+    var walker = document.createTreeWalker(span, NodeFilter.SHOW_TEXT);
+    while (walker.nextNode()) {
+      list.push({ node: walker.currentNode, at: at });
+      at += walker.currentNode.length;
+    }
+    return list;
   }
 
   function width() { return window.innerWidth || 1; }
 
+  function perScreen() { return settings.spread ? 2 : 1; }
+
+  // Padding and gaps make every column, with its share of them, exactly this wide.
+  function pageWidth() { return width() / perScreen(); }
+
   // Measured from the content's own left edge, so a page move still under way does not matter.
   function pageAt(rect) {
-    return Math.floor((rect.left - content.getBoundingClientRect().left) / width());
+    return Math.floor((rect.left - content.getBoundingClientRect().left) / pageWidth());
   }
+
+  // The page of one character, or -1 for white space that has no box.
+  function pageOfCharacter(node, index) {
+    var range = document.createRange();
+    range.setStart(node, index);
+    range.setEnd(node, index + 1);
+    var rects = range.getClientRects();
+    return rects.length && rects[0].width > 0 ? pageAt(rects[0]) : -1;
+  }
+
+  function shown(target) { return target >= page && target < page + perScreen(); }
 
   function pageOf(element) {
     return Math.max(0, Math.min(count - 1, pageAt(element.getBoundingClientRect())));
@@ -50,6 +84,7 @@
     var night = settings.theme === 'night';
     var root = document.documentElement.style;
     root.setProperty('--calrelix-text', night ? '#E0E7DF' : '#303A32');
+    root.setProperty('--calrelix-page', night ? '#202B29' : settings.theme === 'white' ? '#FFFFFF' : '#FBF8F0');
     var margin = settings.margin || 36;
     var style = content.style;
     style.fontSize = (settings.fontSize || 20) + 'px';
@@ -59,46 +94,80 @@
     style.columnGap = (2 * margin) + 'px';
     style.columnCount = settings.spread ? '2' : '1';
     style.width = width() + 'px';
-    var moving = settings.turnStyle === 'none' ? '' : 'transform ' + (settings.turnDurationMs || 760) + 'ms ease';
-    style.transition = moving;
+    style.transition = slide();
     content.classList.toggle('calrelix-headings-new-page', settings.headingsOnNewPage !== false);
   }
 
-  function layout() {
-    count = Math.max(1, Math.ceil((content.scrollWidth - 1) / width()));
-    page = Math.max(0, Math.min(page, count - 1));
-    content.style.transform = 'translateX(' + (-page * width()) + 'px)';
+  function slide() {
+    return settings.turnStyle === 'none' ? '' : 'transform ' + (settings.turnDurationMs || 760) + 'ms ease';
   }
 
-  // First and last text offsets shown on the current page.
+  // The first page of the screen that shows [target].
+  function screenOf(target) {
+    target = Math.max(0, Math.min(target, count - 1));
+    return target - target % perScreen();
+  }
+
+  function move() {
+    content.style.transform = 'translateX(' + (-page * pageWidth()) + 'px)';
+  }
+
+  function layout() {
+    count = Math.max(1, Math.ceil((content.scrollWidth - 1) / pageWidth()));
+    page = screenOf(page);
+    move();
+  }
+
+  // The chapter offset of the first (or, backwards, the last) character of [span] shown.
+  function edge(span, forward) {
+    var list = texts(span);
+    for (var n = 0; n < list.length; n++) {
+      var item = list[forward ? n : list.length - 1 - n];
+      for (var i = 0; i < item.node.length; i++) {
+        var index = forward ? i : item.node.length - 1 - i;
+        if (shown(pageOfCharacter(item.node, index))) return offsetIn(span, item.at + index);
+      }
+    }
+    return forward ? start(span) : end(span) - 1;
+  }
+
+  // The offsets of the first character shown and just after the last. A screen without text
+  // (an image) reports the start of the text after it.
   function visibleRange() {
-    var first = -1;
-    var last = 0;
+    var first = null;
+    var last = null;
+    var after = null;
     var list = spans();
     for (var i = 0; i < list.length; i++) {
       var rects = list[i].getClientRects();
       for (var j = 0; j < rects.length; j++) {
-        if (pageAt(rects[j]) === page) {
-          if (first < 0) first = start(list[i]);
-          last = end(list[i]);
+        var at = pageAt(rects[j]);
+        if (shown(at)) {
+          if (!first) first = list[i];
+          last = list[i];
           break;
         }
+        if (!first && !after && at >= page + perScreen()) after = list[i];
       }
     }
-    return { offset: Math.max(first, 0), end: last };
+    if (!first) {
+      var offset = after ? start(after) : list.length ? end(list[list.length - 1]) : 0;
+      return { offset: offset, end: offset };
+    }
+    return { offset: edge(first, true), end: edge(last, false) + 1 };
   }
 
-  function report() {
+  // Any move ends a curl turn still waiting for its capture.
+  function show(target) {
+    curl = null;
+    page = screenOf(target);
+    move();
     var range = visibleRange();
+    place = range.offset;
     bridge.location(token, range.offset, page, count, range.end);
   }
 
-  function show(target) {
-    page = Math.max(0, Math.min(target, count - 1));
-    content.style.transform = 'translateX(' + (-page * width()) + 'px)';
-    report();
-  }
-
+  // Opens the page that shows the character at [offset].
   function goToOffset(offset) {
     var list = spans();
     var target = null;
@@ -106,7 +175,28 @@
       target = list[i];
       if (end(list[i]) > offset) break;
     }
-    show(target ? pageOf(target) : 0);
+    var at = target ? pageOf(target) : 0;
+    var items = target ? texts(target) : [];
+    search:
+    for (var n = 0; n < items.length; n++) {
+      for (var c = 0; c < items[n].node.length; c++) {
+        if (offsetIn(target, items[n].at + c) < offset) continue;
+        var found = pageOfCharacter(items[n].node, c);
+        if (found >= 0) {
+          at = found;
+          break search;
+        }
+      }
+    }
+    show(at);
+    place = offset;
+  }
+
+  // Lays the chapter out again and keeps the reader's place.
+  function relayout() {
+    applySettings();
+    layout();
+    goToOffset(place);
   }
 
   function paint() {
@@ -121,21 +211,46 @@
       var span = list[s];
       marks.forEach(function (mark) {
         if (mark.end <= start(span) || mark.start >= end(span)) return;
-        var text = span.firstChild;
-        if (!text || text.nodeType !== 3) return;
-        var from = 0;
-        while (from < text.length && offsetIn(span, from) < mark.start) from++;
-        var to = from;
-        while (to < text.length && offsetIn(span, to) < mark.end) to++;
-        if (to <= from) return;
-        var range = document.createRange();
-        range.setStart(text, from);
-        range.setEnd(text, to);
-        var wrapper = document.createElement('mark');
-        wrapper.className = 'calrelix-highlight';
-        range.surroundContents(wrapper);
+        // Earlier marks split the text: every piece is looked at.
+        texts(span).forEach(function (item) {
+          var text = item.node;
+          var from = 0;
+          while (from < text.length && offsetIn(span, item.at + from) < mark.start) from++;
+          var to = from;
+          while (to < text.length && offsetIn(span, item.at + to) < mark.end) to++;
+          if (to <= from) return;
+          var range = document.createRange();
+          range.setStart(text, from);
+          range.setEnd(text, to);
+          var wrapper = document.createElement('mark');
+          wrapper.className = 'calrelix-highlight';
+          range.surroundContents(wrapper);
+        });
       });
     }
+  }
+
+  // Lays the snapshot of the old page over the new one and turns it away.
+  function curlAway(turn, image) {
+    var sheet = document.createElement('img');
+    sheet.className = 'calrelix-curl';
+    sheet.src = image;
+    var duration = settings.turnDurationMs || 760;
+    function go() {
+      if (curl !== turn) return;
+      body.appendChild(sheet);
+      content.style.transition = 'none';
+      show(turn.target);
+      content.getBoundingClientRect();
+      content.style.transition = slide();
+      sheet.style.transformOrigin = turn.direction > 0 ? 'left center' : 'right center';
+      sheet.style.transition = 'transform ' + duration + 'ms ease-in';
+      sheet.getBoundingClientRect();
+      sheet.style.transform = 'perspective(' + 2 * width() + 'px) rotateY(' + (turn.direction > 0 ? -90 : 90) + 'deg)';
+      setTimeout(function () { sheet.remove(); }, duration + 50);
+    }
+    if (sheet.decode) sheet.decode().then(go, go);
+    else go();
   }
 
   // Turns because the reader tapped or swiped: Kotlin counts it for the reading pace.
@@ -146,9 +261,14 @@
 
   window.CalrelixReader = {
     turn: function (direction) {
-      var target = page + (direction > 0 ? 1 : -1);
+      if (curl) show(curl.target);
+      var target = page + (direction > 0 ? 1 : -1) * perScreen();
       if (target < 0 || target >= count) bridge.boundary(token, direction > 0 ? 1 : -1);
-      else show(target);
+      else if (settings.turnStyle !== 'curl') show(target);
+      else {
+        curl = { request: ++requests, target: target, direction: direction };
+        bridge.capture(token, curl.request);
+      }
     },
     goToPage: function (target) { show(target); },
     goToOffset: goToOffset,
@@ -157,11 +277,8 @@
       if (element) show(pageOf(element));
     },
     configure: function (value) {
-      var offset = visibleRange().offset;
       settings = value || settings;
-      applySettings();
-      layout();
-      goToOffset(offset);
+      relayout();
     },
     highlights: function (value) {
       marks = value || [];
@@ -183,8 +300,13 @@
       }
       return { start: at(range.startContainer, range.startOffset), end: at(range.endContainer, range.endOffset), quote: selection.toString() };
     },
-    // Page captures are never asked for here, so a late answer has nothing to finish.
-    acceptSnapshot: function () {}
+    // The capture of a curl turn's old page; without one the turn slides.
+    acceptSnapshot: function (request, image) {
+      if (!curl || curl.request !== request) return;
+      var turn = curl;
+      if (image) curlAway(turn, image);
+      else show(turn.target);
+    }
   };
 
   var touch = null;
@@ -219,12 +341,16 @@
     touch = null;
     if (Math.abs(dx) > 60) manual(dx < 0 ? 1 : -1);
   });
-  window.addEventListener('resize', function () {
-    var offset = visibleRange().offset;
-    applySettings();
-    layout();
-    goToOffset(offset);
-  });
+  window.addEventListener('resize', relayout);
+  // Images and fonts that load late change the page count.
+  var images = content.querySelectorAll('img');
+  for (var i = 0; i < images.length; i++) {
+    if (!images[i].complete) {
+      images[i].addEventListener('load', relayout);
+      images[i].addEventListener('error', relayout);
+    }
+  }
+  if (document.fonts) document.fonts.addEventListener('loadingdone', relayout);
 
   applySettings();
   layout();
