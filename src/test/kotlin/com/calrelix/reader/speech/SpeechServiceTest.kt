@@ -3,7 +3,11 @@ package com.calrelix.reader.speech
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.reader.ui.SpeechMiniPlayer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -11,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +25,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class SpeechServiceTest {
+    @get:Rule val compose = createComposeRule()
+
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @After
@@ -32,7 +39,8 @@ class SpeechServiceTest {
     }
 
     @Test
-    fun aBookThatCannotBeLoadedEndsWithItsMessageAndTheServiceStops() {
+    fun aBookThatCannotBeLoadedEndsWithItsMessageForThatBookAndTheServiceStops() {
+        compose.setContent { SpeechMiniPlayer(SpeechPlayback.state.collectAsState().value) {} }
         SpeechPlayback.start(context, "yok", 2, 10)
         assertTrue(SpeechPlayback.state.value.loading)
         val service = deliverStart()
@@ -42,6 +50,8 @@ class SpeechServiceTest {
         val state = SpeechPlayback.state.value
         assertTrue(state.message!!.contains("Kitap kütüphanede bulunamadı."))
         assertFalse(state.loading || state.isPlaying)
+        assertEquals("yok", state.bookId)
+        compose.onNodeWithText("Kitap kütüphanede bulunamadı.", substring = true).assertExists()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
         assertFalse(SpeechService.running)
