@@ -10,13 +10,14 @@ import java.io.File
  * on failure.
  */
 internal fun countPdfPages(target: Book): Int {
-    // The renderer takes over the descriptor and closes it with itself.
-    return PdfRenderer(
-        ParcelFileDescriptor.open(
-            File(target.filePath),
-            ParcelFileDescriptor.MODE_READ_ONLY,
-        ),
-    ).use { renderer ->
-        renderer.pageCount
+    // The renderer takes over the descriptor and closes it with itself; use closes it too when
+    // the renderer cannot be made.
+    return ParcelFileDescriptor.open(
+        File(target.filePath),
+        ParcelFileDescriptor.MODE_READ_ONLY,
+    ).use { descriptor ->
+        PdfRenderer(descriptor).use { renderer ->
+            renderer.pageCount
+        }
     }
 }

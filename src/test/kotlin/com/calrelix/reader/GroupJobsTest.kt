@@ -2,6 +2,9 @@ package com.calrelix.reader
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,6 +13,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
@@ -28,7 +33,10 @@ class GroupJobsTest {
 
     private fun tap(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick().also { app.waitForIdle() }
 
-    private fun choose(title: String) = app.onNode(isToggleable() and hasText(title)).performClick()
+    private fun choose(title: String) = (isToggleable() and hasText(title)).let { row ->
+        app.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(row)
+        app.onNode(row).performClick()
+    }
 
     private fun groups() = LibraryStore(app.activity).use { store -> store.bookGroups().map { group -> group.name to group.kind to group.bookIds.map { id -> store.books().first { it.id == id }.title } } }
 
@@ -83,6 +91,24 @@ class GroupJobsTest {
         }
         tap("Kaydet")
         app.waitUntil(5_000) { groups().single().second == listOf("Cilt C", "Cilt A", "Cilt B") }
+    }
+
+    @Test @Config(qualifiers = "w411dp-h700dp")
+    fun holdingAHandleInAScrolledListDoesNotScrollIt() {
+        listOf("Cilt A", "Cilt B", "Cilt C").forEach { app.importPdf(it) }
+        newGroup("Ciltler", "Seri", "Cilt A", "Cilt B", "Cilt C")
+        app.onNodeWithContentDescription("Ciltler, Seri", substring = true).performClick()
+        tap("Seriyi düzenle")
+        app.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Okuma sırası"))).performScrollToIndex(2)
+        val handle = app.onNodeWithContentDescription("Cilt B kitabını sürükleyerek sırala")
+        val top = handle.fetchSemanticsNode().boundsInRoot.top
+        // The drag's edge zones are near the list's own edges, not near the top of the small handle.
+        app.mainClock.autoAdvance = false
+        handle.performTouchInput { down(center); moveBy(Offset(0f, 2f)) }
+        app.mainClock.advanceTimeBy(600)
+        assertEquals(top, handle.fetchSemanticsNode().boundsInRoot.top, 1f)
+        handle.performTouchInput { up() }
+        app.mainClock.autoAdvance = true
     }
 
     @Test

@@ -81,6 +81,30 @@ class ReaderJobsTest {
         app.onNodeWithText("5 / 5").assertExists()
     }
 
+    @Test
+    fun aSlideTurnBackBringsTheEarlierPageInFromTheLeft() {
+        app.importPdf("Kayan", pages = 3)
+        open("Kayan", 3)
+        click("Okuma ayarları")
+        tap("Kaydır")
+        tap("Kapat")
+        click("Sonraki sayfa")
+        app.await("PDF sayfa 2")
+        val shown = app.onNodeWithContentDescription("PDF sayfa 2").fetchSemanticsNode().boundsInRoot
+        app.mainClock.autoAdvance = false
+        click("Önceki sayfa")
+        val entering = { app.onAllNodesWithContentDescription("PDF sayfa 1").fetchSemanticsNodes().firstOrNull()?.boundsInRoot }
+        var frames = 0
+        while ((entering()?.width ?: 0f) < 1f && frames++ < 30) {
+            app.mainClock.advanceTimeByFrame()
+            Thread.sleep(10)
+        }
+        // Mid-turn, the earlier page comes in from the left: its right edge is not yet in place.
+        assertTrue(entering()!!.right < shown.right - 1f)
+        app.mainClock.autoAdvance = true
+        app.await("1 / 3")
+    }
+
     @Test @Config(qualifiers = "w1280dp-h800dp-land")
     fun wideLandscapeShowsTwoPages() {
         app.importPdf("Albüm", pages = 4)

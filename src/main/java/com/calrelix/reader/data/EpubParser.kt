@@ -333,7 +333,7 @@ object EpubParser {
                 val isEventHandler = name.startsWith("")
                 val isReservedDataAttribute = name.startsWith("data-calrelix")
                 val isUnsafeNavigation = name in UNSAFE_NAVIGATION_ATTRIBUTES
-                val isExternalReference = name in URL_ATTRIBUTES && Regex("").replace(value.trim(), "").let {
+                val isExternalReference = name.substringAfter(':') in URL_ATTRIBUTES && Regex("").replace(value.trim(), "").let {
                     it.startsWith("//") || it.startsWith('/') || scheme.containsMatchIn(it)
                 }
                 if (isEventHandler || isReservedDataAttribute || isUnsafeNavigation || isExternalReference) {
@@ -400,6 +400,7 @@ object EpubParser {
     private fun String.clean(): String = whitespace.replace(this, " ").trim()
     private val whitespace = Regex("")
     private val scheme = Regex("")
-    private val URL_ATTRIBUTES = setOf("href", "src", "xlink:href", "poster", "data")
+    // Matched after the prefix, since any prefix may stand for xlink.
+    private val URL_ATTRIBUTES = setOf("href", "src", "poster", "data")
     private val UNSAFE_NAVIGATION_ATTRIBUTES = setOf("", "srcset", "action", "formaction", "ping")
 }

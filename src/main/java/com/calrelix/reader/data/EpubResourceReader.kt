@@ -111,11 +111,12 @@ class EpubResourceReader(file: File) : Closeable {
                     .forEach(Element::remove)
 
                 // Drop event handlers and any reference that does not point to an image inside the book.
-                val referenceAttributes = setOf("href", "xlink:href", "src")
+                // The name is read after its prefix, since any prefix may stand for xlink.
+                val referenceAttributes = setOf("href", "src")
                 document.allElements.forEach { element ->
                     element.attributes().asList().forEach { attribute ->
                         if (attribute.key.startsWith("on", ignoreCase = true)) element.removeAttr(attribute.key)
-                        if (attribute.key.lowercase(Locale.ROOT) !in referenceAttributes) return@forEach
+                        if (attribute.key.substringAfter(':').lowercase(Locale.ROOT) !in referenceAttributes) return@forEach
                         // Control characters and spaces are removed first, so padding cannot hide
                         // a fragment or scheme.
                         val value = attribute.value.replace(Regex("[\\u0000-\\u0020]"), "")

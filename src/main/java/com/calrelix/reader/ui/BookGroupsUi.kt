@@ -796,8 +796,8 @@ private fun groupDragHandle(
                     val viewport = state.layoutInfo.viewportEndOffset.toFloat()
                     // Both edge zones are 96 px deep. The top zone needs an item above the first
                     // visible one, and the bottom zone needs room to scroll forward.
-                    val nearTop = change.position.y < 96f && state.firstVisibleItemIndex > 0
-                    val nearBottom = change.position.y > viewport - 96f && state.canScrollForward
+                    val nearTop = touchY < 96f && state.firstVisibleItemIndex > 0
+                    val nearBottom = touchY > viewport - 96f && state.canScrollForward
                     if (nearTop || nearBottom) {
                         // At most one scroll job runs at a time. It moves 14 px every 24 ms, about
                         // 583 px per second, until cancelled. The direction is fixed when the job

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Brush
@@ -23,12 +24,15 @@ import kotlin.math.abs
 /** PDF için calrelix dönme efekti. */
 @Composable
 fun PdfPageTurn(page: Int, settings: ReaderSettings, modifier: Modifier, content: @Composable (Int) -> Unit) {
+    // The page the latest turn started from, so the entering page knows the direction too.
+    val turn = remember { intArrayOf(page, page) }
+    if (turn[1] != page) { turn[0] = turn[1]; turn[1] = page }
     // With "none", page changes appear at once, without animation.
     if (settings.turnStyle == "none") { Box(modifier) { content(page) } }
     else AnimatedContent(page, modifier.clipToBounds(), transitionSpec = {
         (EnterTransition.None togetherWith ExitTransition.None).apply { targetContentZIndex = if (targetState > initialState) -1f else 1f }
     }, label = "Kitap yaprağı") { shown ->
-        val forward = page >= shown
+        val forward = page >= if (shown == page) turn[0] else shown
         // Each slot has its own angle. The shown page rests at 0, an entering page starts at ±88
         // and a leaving page ends at ∓88, so the sign follows the turn direction.
         val angle by transition.animateFloat({ tween(settings.turnDurationMs) }, label = "Calrelix açısı") { state ->

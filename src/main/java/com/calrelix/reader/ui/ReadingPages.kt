@@ -158,7 +158,7 @@ fun PdfPage(path: String, index: Int, settings: ReaderSettings, modifier: Modifi
     LaunchedEffect(path, index) {
         try {
             bitmap = withContext(Dispatchers.IO) {
-                PdfRenderer(ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+                ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor -> PdfRenderer(descriptor).use { renderer ->
                     renderer.openPage(index.coerceIn(0, renderer.pageCount - 1)).use { pdfPage ->
                         val width = 1400; val height = (width.toFloat() * pdfPage.height / pdfPage.width).toInt().coerceIn(1, 2800)
                         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
@@ -168,7 +168,7 @@ fun PdfPage(path: String, index: Int, settings: ReaderSettings, modifier: Modifi
                             pdfPage.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         }
                     }
-                }
+                } }
             }
         } catch (exception: Exception) { error = "Bu sayfa açılamadı. ${exception.localizedMessage.orEmpty()}" }
     }

@@ -3,6 +3,7 @@ package com.calrelix.reader.ui
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -44,8 +45,8 @@ fun RichEpubReader(
     val brightness = rememberUpdatedState(onBrightnessDelta)
     val manualTurn = rememberUpdatedState(onManualTurn)
     // This one-slot holder lets the dispose effect reach the view the factory created, and a new
-    // file path gives a new slot.
-    val view = remember(book.filePath) { arrayOfNulls<RichReaderWebView>(1) }
+    // file path or controller gives a new slot, and with it a new view below.
+    val view = remember(book.filePath, controller) { arrayOfNulls<RichReaderWebView>(1) }
     DisposableEffect(book.filePath, controller) {
         onDispose {
             // Detach only if the controller still points at this view, so a view attached later is
@@ -93,5 +94,5 @@ fun RichEpubReader(
     val update = remember(document, chapter, anchor, spread, settings, entries) {
         fun(webView: RichReaderWebView) = webView.show(document, chapter, anchor, spread, settings, entries)
     }
-    AndroidView(factory, modifier, update)
+    key(view) { AndroidView(factory, modifier, update) }
 }

@@ -200,6 +200,8 @@ class RichReaderWebView(context: Context, file: File) : WebView(context) {
         // from an earlier page whose token no longer matches are dropped.
         epoch++
         ready = false
+        // Commands queued for the chapter being left are dropped with it.
+        pending.clear()
         lastOffset = -1
         // The first anchor goes in through the body attribute, so it is recorded as requested and
         // is not sent again as a command.

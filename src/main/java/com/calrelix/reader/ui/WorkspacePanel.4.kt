@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun EntryEditor(kind: String, quote: String, initial: String = "", onDismiss: () -> Unit, onSave: (String) -> Unit) {
     val phone = phoneLayout()
-    // Keyed on all three inputs, so the note text resets when the dialog is reused for another
-    // entry.
+    // Keyed on all three inputs, so the note, name and description reset when the dialog is
+    // reused for another entry.
     var value by remember(kind, quote, initial) { mutableStateOf(initial) }
-    var name by remember { mutableStateOf(if (kind == "character") initial.substringBefore('\n') else "") }
-    var description by remember { mutableStateOf(if (kind == "character") initial.substringAfter('\n', "") else "") }
+    var name by remember(kind, quote, initial) { mutableStateOf(if (kind == "character") initial.substringBefore('\n') else "") }
+    var description by remember(kind, quote, initial) { mutableStateOf(if (kind == "character") initial.substringAfter('\n', "") else "") }
     AdaptiveReaderDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (kind == "character") "Karakter kaydet" else "Bir not bırak") },
