@@ -43,7 +43,7 @@ import com.calrelix.reader.ui.EntryEditor
 import com.calrelix.reader.ui.NewEntry
 import com.calrelix.reader.ui.NextBookButton
 import com.calrelix.reader.ui.ReaderLocation
-import com.calrelix.reader.ui.ReaderScreenLambda11
+import com.calrelix.reader.ui.ReaderScreenBody
 import com.calrelix.reader.ui.ReaderSettings
 import com.calrelix.reader.ui.ReadingBrightness
 import com.calrelix.reader.ui.RichReaderController
@@ -185,7 +185,7 @@ internal fun ReaderScreen(
     }
 
     ReadingBrightness(displaySettings) { adjust ->
-        ReaderScreenLambda11(
+        ReaderScreenBody(
             displaySettings, phoneLayout(), book, bookmarked, linkHistory, onBack, panelState, bookEntries, chapterState, pdf,
             anchorState, onRemove, onAdd, title, focusState, manualPaceTurnState, paceTrackerState, speechDetachedState, context,
             phoneMenuOpenState, fragmentState, speechOpenState, settingsOpenState, document, pdfCount, locationCallbackState,

@@ -41,7 +41,7 @@ import com.calrelix.reader.speech.SpeechPlayback
 import kotlin.math.abs
 
 /** Reader body: phone header or desktop toolbar above the page area. */
-internal class ReaderScreenLambda11(
+internal class ReaderScreenBody(
     private val settings: ReaderSettings,
     private val phone: Boolean,
     private val book: Book,
