@@ -48,8 +48,8 @@ internal fun groupDragHandleDrag(
     bookId: String,
     pointerScope: PointerInputScope,
     scope: CoroutineScope,
-    currentSelected: State<*>,
-    currentMove: State<*>,
+    currentSelected: State<List<String>>,
+    currentMove: State<(Int, Int) -> Unit>,
     change: PointerInputChange,
     dragAmount: Offset,
 ) {
@@ -61,9 +61,9 @@ internal fun groupDragHandleDrag(
         // boundary pixel in exactly one row.
         key.startsWith("selected:") && touchY.element >= item.offset && touchY.element < item.offset + item.size
     }
-    val from = (currentSelected.value as List<*>).indexOf(bookId)
-    val to = over?.key?.toString()?.removePrefix("selected:")?.let { (currentSelected.value as List<*>).indexOf(it) } ?: -1
-    if (from >= 0 && to >= 0 && from != to) @Suppress("UNCHECKED_CAST") (currentMove.value as (Int, Int) -> Unit)(from, to)
+    val from = currentSelected.value.indexOf(bookId)
+    val to = over?.key?.toString()?.removePrefix("selected:")?.let { currentSelected.value.indexOf(it) } ?: -1
+    if (from >= 0 && to >= 0 && from != to) currentMove.value(from, to)
     // Auto-scroll when the dragged row nears either edge of the viewport.
     val info = listState.layoutInfo
     val edge = with(pointerScope) { 48.dp.toPx() }

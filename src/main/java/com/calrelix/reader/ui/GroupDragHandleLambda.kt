@@ -9,17 +9,17 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 private class GroupDragHandleLambda(
-    private val floatRef: Ref.FloatRef,
+    private val touchY: Ref.FloatRef,
     private val listState: LazyListState,
-    private val label: String,
+    private val bookId: String,
     private val pointerScope: PointerInputScope,
     private val coroutineScope: CoroutineScope,
-    private val state1: State<*>,
-    private val state2: State<*>,
+    private val currentSelected: State<List<String>>,
+    private val currentMove: State<(Int, Int) -> Unit>,
 ) : ((PointerInputChange, Offset) -> Unit) {
     /**
-     * Passes the same floatRef on every drag event, so any value the handler stores in it carries
+     * Passes the same touchY on every drag event, so any value the handler stores in it carries
      * over to later events of the drag.
      */
-    override fun invoke(change: PointerInputChange, dragAmount: Offset) { com.calrelix.reader.ui.`groupDragHandleDrag`(floatRef, listState, label, pointerScope, coroutineScope, state1, state2, change, dragAmount) }
+    override fun invoke(change: PointerInputChange, dragAmount: Offset) { groupDragHandleDrag(touchY, listState, bookId, pointerScope, coroutineScope, currentSelected, currentMove, change, dragAmount) }
 }
