@@ -20,9 +20,9 @@ import com.calrelix.reader.ui.LibraryScreen
 import com.calrelix.reader.ui.ReaderLocation
 import com.calrelix.reader.ui.NotebookScreen
 import com.calrelix.reader.ui.ReadingSummary
+import com.calrelix.reader.ui.ReadingSummaryContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
-import kotlin.Triple
 
 /**
  * Holds the shared state holders and actions so the composable body only routes between screens.
@@ -74,9 +74,8 @@ internal class CalrelixAppContent(
                 books = booksState.value,
                 onGo = remember(activeGroupIdState, context, selectedIdState) {
                     { item: ReadingEntry ->
-                        booksState.value.find { search -> search.id == item.bookId }
-                            ?.let { value
-                                ->
+                        booksState.value.find { book -> book.id == item.bookId }
+                            ?.let { book ->
                                 openDocument(
                                     context,
                                     activeGroupIdState,
@@ -87,7 +86,7 @@ internal class CalrelixAppContent(
                                     pdfCountState,
                                     loadingState,
                                     bookAppearanceState,
-                                    value,
+                                    book,
                                     ReaderLocation(chapter = item.chapter, offset = item.offset)
                                 )
                             }
@@ -108,17 +107,14 @@ internal class CalrelixAppContent(
             ReadingSummary(
                 books = booksState.value,
                 goalContent = {
-                    com.calrelix.reader.ui.ReadingSummaryContent(
+                    ReadingSummaryContent(
                         daysSource = readingDaysState,
                         goal = goalState.value,
                         goalEditorOpen = goalOpenState.value,
                         onOpenGoal = { goalOpenState.value = true },
                         onCloseGoal = { goalOpenState.value = false },
-                        onSaveGoal = { variant
-                            ->
-                            goalState.value = variant.
-                                copy(lastDate = variant.lastDate.
-                                    orEmpty())
+                        onSaveGoal = { goal ->
+                            goalState.value = goal.copy(lastDate = goal.lastDate.orEmpty())
                         }
                     )
                 }
@@ -131,9 +127,9 @@ internal class CalrelixAppContent(
                 books = booksState.value,
                 onlyFavorites = section == "favorites",
                 onOpen = remember(activeGroupIdState, context, selectedIdState) {
-                    { value: Book ->
-                    openDocument(context, activeGroupIdState, jumpState, selectedIdState, loadedIdState, documentState, pdfCountState, loadingState, bookAppearanceState, value)
-                }
+                    { book: Book ->
+                        openDocument(context, activeGroupIdState, jumpState, selectedIdState, loadedIdState, documentState, pdfCountState, loadingState, bookAppearanceState, book)
+                    }
                 },
                 onImport = importAction,
                 onFavorite = remember(scope, store, positionMutex, sessionPositions) {

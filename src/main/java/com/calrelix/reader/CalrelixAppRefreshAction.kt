@@ -7,7 +7,6 @@ import com.calrelix.reader.data.LibraryStore
 import com.calrelix.reader.data.ReadingDay
 import com.calrelix.reader.data.ReadingEntry
 import kotlinx.coroutines.sync.Mutex
-import kotlin.Triple
 
 private suspend fun calrelixAppRefreshAction(
     positionMutex: Mutex,

@@ -11,7 +11,6 @@ import com.calrelix.reader.data.ReadingEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import kotlin.Triple
 
 /** Imports the book and refreshes the library, all under [importing]. */
 internal suspend fun importBookAndRefresh(

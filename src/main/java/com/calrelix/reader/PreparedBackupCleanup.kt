@@ -6,10 +6,10 @@ import java.io.File
 
 /** Deletes the prepared backup file, if any, when the effect leaves composition. */
 internal class PreparedBackupCleanup(
-    private val preparedBackupDelegate: MutableState<File?>,
+    private val preparedBackup: MutableState<File?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Null means nothing was prepared, and a failed delete is not reported.
-        preparedBackupDelegate.value?.delete()
+        preparedBackup.value?.delete()
     }
 }

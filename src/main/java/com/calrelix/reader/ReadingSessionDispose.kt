@@ -15,7 +15,6 @@ import com.calrelix.reader.data.Book
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
-import kotlin.Triple
 
 /**
  * Flushes the reading session, then cancels the ticker and removes

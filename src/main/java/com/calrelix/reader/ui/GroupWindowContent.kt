@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.calrelix.reader.R
 
 private class GroupWindowContent(
     private val content: @Composable ColumnScope.() -> Unit,
@@ -44,7 +45,7 @@ Box(modifier = Modifier.fillMaxSize().safeDrawingPadding().imePadding(), content
             Text(text = title, modifier = Modifier.weight(1f).padding(vertical = 12.dp), style = MaterialTheme.typography.titleLarge)
             // Disabled while busy, so the window cannot be dismissed mid-operation.
             IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp), enabled = !busy) {
-                Icon(imageVector = Icons.Filled.Close, contentDescription = string(com.calrelix.reader.R.string.close))
+                Icon(imageVector = Icons.Filled.Close, contentDescription = string(R.string.close))
             }
         }
         HorizontalDivider(color = line)

@@ -29,6 +29,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -162,7 +163,7 @@ internal class ReaderBoxContent(
         // Only PDFs report location here, because EPUB reports come from onLocation. Progress is a
         // key so the report repeats when the spread changes progress without changing the page,
         // e.g. rotating into two-page mode.
-        androidx.compose.runtime.LaunchedEffect(
+        LaunchedEffect(
             chapterState.intValue,
             pdf,
             progress
@@ -172,7 +173,7 @@ internal class ReaderBoxContent(
             }
         }
         // Reruns whenever the chapter or fragment changes. An empty fragment is passed as is.
-        androidx.compose.runtime.LaunchedEffect(
+        LaunchedEffect(
             chapterState.intValue,
             fragmentState.value
         ) {
@@ -200,7 +201,7 @@ internal class ReaderBoxContent(
         // The next-book offer appears only at the real end of the book, outside focus mode and
         // once pagination is done. In the control row it replaces the forward arrow.
         val showNextBook = !focusState.value && !paginating && !canGoNext && nextBook != null
-        androidx.compose.foundation.layout.Row(
+        Row(
             verticalAlignment = Alignment.Top,
             modifier = Modifier.fillMaxSize(),
         ) {

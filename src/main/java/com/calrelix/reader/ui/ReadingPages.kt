@@ -1,11 +1,13 @@
 package com.calrelix.reader.ui
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfRenderer
 import android.graphics.text.LineBreaker
 import android.os.ParcelFileDescriptor
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.StaticLayout
 import android.text.TextPaint
@@ -129,7 +131,7 @@ fun EpubPage(text: String, page: TextPage, settings: ReaderSettings, entries: Li
                         BackgroundColorSpan(if (settings.theme == "night") 0xFF5D663E.toInt() else 0xFFE8E4AF.toInt()),
                         (it.offset - page.start).coerceIn(0, spannable.length),
                         (it.endOffset - page.start).coerceIn(0, spannable.length),
-                        android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
                 // Keep an active selection intact while the same page is shown
@@ -164,7 +166,7 @@ fun PdfPage(path: String, index: Int, settings: ReaderSettings, modifier: Modifi
                         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
                             // Rendering draws onto a transparent bitmap, so a white base keeps
                             // pages without a background from showing the theme colour.
-                            eraseColor(android.graphics.Color.WHITE)
+                            eraseColor(Color.WHITE)
                             pdfPage.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         }
                     }
