@@ -29,14 +29,14 @@ internal suspend fun backupSelect(
     var staged: File? = null
     try {
         val inspectedSummary = withContext(Dispatchers.IO) {
-            val staged0 = File.createTempFile("calrelix-restore-", ".zip", context.cacheDir)
+            val stagedFile = File.createTempFile("calrelix-restore-", ".zip", context.cacheDir)
             // Recorded before copying so the finally block removes a partly written file on
             // failure.
-            staged = staged0
+            staged = stagedFile
             val source = context.contentResolver.openInputStream(uri)
                 ?: throw IllegalStateException("Yedek dosyası okunamadı.")
             source.use { input ->
-                FileOutputStream(staged0).use { output ->
+                FileOutputStream(stagedFile).use { output ->
                     val buffer = ByteArray(32 * 1024)
                     var total = 0L
                     while (true) {
@@ -45,14 +45,14 @@ internal suspend fun backupSelect(
                         total += read
                         // Checked before each chunk is written, so the staged file never exceeds 1
                         // GB; going over throws and the partial copy is deleted.
-                        require(total <= 1024L * 1024L * 1024L) { "Yedek dosyası en fazla 1 GB olabilir." }
+                        require(total <= LibraryBackup.MAX_ARCHIVE_BYTES) { "Yedek dosyası en fazla 1 GB olabilir." }
                         output.write(buffer, 0, read)
                     }
                 }
             }
             // Inspection reads the local copy rather than the uri, so the kept file is exactly
             // what was inspected.
-            FileInputStream(staged0).use { input -> LibraryBackup(context, store).inspect(input) }
+            FileInputStream(stagedFile).use { input -> LibraryBackup(context, store).inspect(input) }
         }
         preparedBackup.value = staged
         backupSummary.value = inspectedSummary

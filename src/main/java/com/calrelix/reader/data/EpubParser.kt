@@ -22,10 +22,10 @@ import org.xml.sax.helpers.DefaultHandler
 
 object EpubParser {
     private const val MAX_ENTRIES = 10_000
-    private const val MAX_ARCHIVE_BYTES = 256L * 1024 * 1024
+    internal const val MAX_ARCHIVE_BYTES = 256L * 1024 * 1024
     private const val MAX_READ_BYTES = 48L * 1024 * 1024
     private const val MAX_EXPANDED_BYTES = 256L * 1024 * 1024
-    private const val MAX_XML_BYTES = 2 * 1024 * 1024
+    internal const val MAX_XML_BYTES = 2 * 1024 * 1024
     private const val MAX_CHAPTER_BYTES = 8 * 1024 * 1024
     private const val MAX_COVER_BYTES = 12 * 1024 * 1024
 

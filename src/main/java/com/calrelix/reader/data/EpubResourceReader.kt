@@ -19,17 +19,17 @@ class EpubResourceReader(file: File) : Closeable {
 
     init {
         // Rejects directories, missing paths and archives over 256 MiB before the zip is opened.
-        if (!file.isFile || file.length() > 256L * 1024L * 1024L) throw IOException("EPUB archive too large.")
+        if (!file.isFile || file.length() > EpubParser.MAX_ARCHIVE_BYTES) throw IOException("EPUB archive too large.")
         zip = ZipFile(file)
         try {
             archive = EpubParser.Archive(zip)
-            val container = EpubParser.xml(archive.read("META-INF/container.xml", 2 * 1024 * 1024))
+            val container = EpubParser.xml(archive.read("META-INF/container.xml", EpubParser.MAX_XML_BYTES))
             val rootfile = EpubParser.elements(container, "rootfile")
                 .firstOrNull { it.getAttribute("media-type") == "application/oebps-package+xml" }
                 ?: EpubParser.elements(container, "rootfile").firstOrNull()
                 ?: throw IOException("Missing EPUB package.")
             val packagePath = EpubParser.resolve("", rootfile.getAttribute("full-path"))
-            val opf = EpubParser.xml(archive.read(packagePath, 2 * 1024 * 1024))
+            val opf = EpubParser.xml(archive.read(packagePath, EpubParser.MAX_XML_BYTES))
             val root = packagePath.substringBeforeLast('/', "")
             EpubParser.elements(opf, "item").forEach {
                 mimeTypes[EpubParser.resolve(root, it.getAttribute("href"))] = it.getAttribute("media-type")
@@ -38,7 +38,7 @@ class EpubResourceReader(file: File) : Closeable {
             val identifier = identifiers.firstOrNull { it.getAttribute("id") == opf.documentElement.getAttribute("unique-identifier") }
                 ?: identifiers.firstOrNull()
             val uniqueIdentifier = identifier?.textContent.orEmpty()
-            val encryptionXml = archive.optional("META-INF/encryption.xml", 2 * 1024 * 1024)
+            val encryptionXml = archive.optional("META-INF/encryption.xml", EpubParser.MAX_XML_BYTES)
             encryptionXml?.let { bytes ->
                 EpubParser.elements(EpubParser.xml(bytes), "EncryptedData").forEach { item ->
                     val algorithm = EpubParser.elements(item, "EncryptionMethod").firstOrNull()?.getAttribute("Algorithm")

@@ -116,10 +116,10 @@ class LibraryStore(context: Context) : Closeable {
         val exists = current.any { it.id == group.id }
         // An existing group may be rewritten at the 5000 limit. Only a new group needs a free
         // slot.
-        require(exists || current.size < 5000) { "Grup sayısı sınırı aşıldı." }
+        require(exists || current.size < MAX_BOOK_GROUPS) { "Grup sayısı sınırı aşıldı." }
         // The group's old memberships are excluded so that it is counted only once, with its new
         // size.
-        require(current.filter { it.id != group.id }.sumOf { it.bookIds.size } + group.bookIds.size <= 100000) { "Grup üyeliği sınırı aşıldı." }
+        require(current.filter { it.id != group.id }.sumOf { it.bookIds.size } + group.bookIds.size <= MAX_GROUP_MEMBERSHIPS) { "Grup üyeliği sınırı aşıldı." }
         val existingIds = books().mapTo(HashSet(), Book::id)
         require(group.bookIds.all(existingIds::contains)) { "Gruptaki kitap kütüphanede bulunamadı." }
         writeBookGroup(group, exists)
@@ -585,8 +585,8 @@ class LibraryStore(context: Context) : Closeable {
             val groupsToInsert = groups.filter { it.id !in currentGroupIds }.map { group ->
                 validatedBookGroup(group.copy(bookIds = group.bookIds.map(bookIds::getValue)))
             }
-            require(currentGroups.size + groupsToInsert.size <= 5000) { "Grup sayısı sınırı aşıldı." }
-            require(currentGroups.sumOf { it.bookIds.size } + groupsToInsert.sumOf { it.bookIds.size } <= 100000) { "Grup üyeliği sınırı aşıldı." }
+            require(currentGroups.size + groupsToInsert.size <= MAX_BOOK_GROUPS) { "Grup sayısı sınırı aşıldı." }
+            require(currentGroups.sumOf { it.bookIds.size } + groupsToInsert.sumOf { it.bookIds.size } <= MAX_GROUP_MEMBERSHIPS) { "Grup üyeliği sınırı aşıldı." }
             val restoredBookIds = bookIds.values.toHashSet()
             require(groupsToInsert.all { group -> group.bookIds.all(restoredBookIds::contains) }) { "Gruptaki kitap kütüphanede bulunamadı." }
             groupsToInsert.forEach { group ->

@@ -64,7 +64,7 @@ internal class ReadingPaceTracker(
         return stats
     }
 
-    private companion object {
+    internal companion object {
         const val MIN_SAMPLE_WORDS = 20L
         const val MIN_PROGRESS_INTERVAL = 8_000L
         const val MAX_PROGRESS_INTERVAL = 180_000L
