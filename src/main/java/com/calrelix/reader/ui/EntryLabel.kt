@@ -12,10 +12,10 @@ import com.calrelix.reader.data.ReadingEntry
 internal fun EntryLabel(entry: ReadingEntry, books: List<Book>) {
     val book = books.firstOrNull { it.id == entry.bookId }
     // Exact match on "PDF"; a missing book also gives "bölüm".
-    val ortu = if (book?.format == "PDF") "sayfa" else "bölüm"
+    val unit = if (book?.format == "PDF") "sayfa" else "bölüm"
     // chapter is zero-based: 0 is shown as 1.
     Text(
-        "${book?.title ?: "Kitap"} · ${entry.chapter + 1}. $ortu",
+        "${book?.title ?: "Kitap"} · ${entry.chapter + 1}. $unit",
         style = MaterialTheme.typography.bodySmall,
         maxLines = 2
     )

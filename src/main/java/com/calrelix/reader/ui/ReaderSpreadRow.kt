@@ -41,15 +41,15 @@ internal fun ReaderSpreadRow(
         for (col in 0 until columnCount) {
             // Each column shows the page after the previous one. For example, with baseChapter 10
             // and columnCount 2, the row shows pages 10 and 11.
-            val pi = baseChapter + col
+            val pageIndex = baseChapter + col
             // Past the last page, a column becomes a marker instead, so the row keeps columnCount
             // equal-width slots.
-            if (pi < pageCount) {
+            if (pageIndex < pageCount) {
                 // The two booleans mark the first and last column of the row. With a single
                 // column, both are true.
                 PdfPage(
                     book.filePath,
-                    pi,
+                    pageIndex,
                     settings,
                     Modifier.weight(1f).fillMaxHeight(),
                     { delta ->
