@@ -51,9 +51,12 @@ suspend fun refresh(
 
 private class StoredLibrary(val books: List<Book>, val entries: List<ReadingEntry>, val groups: List<BookGroup>, val days: List<ReadingDay>)
 
-/** Runs [action] on [scope]; a failure shows its message in the snackbar. */
+/**
+ * Runs [action] on [scope], on the main thread whatever dispatcher the scope brings, as the action
+ * sets Compose state after its IO work; a failure shows its message in the snackbar.
+ */
 fun calrelixAppWork(scope: CoroutineScope, snackbar: SnackbarHostState, action: suspend () -> Unit) {
-    scope.launch {
+    scope.launch(Dispatchers.Main.immediate) {
         try {
             action()
         } catch (cancelled: CancellationException) {
